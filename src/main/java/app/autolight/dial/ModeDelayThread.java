@@ -1,0 +1,44 @@
+package app.autolight.dial;
+
+import android.util.Log;
+
+import app.autolight.util.math.VectorMath;
+
+/**
+ * 轮询服务状态，就绪后向界面发送消息
+ */
+public class ModeDelayThread extends Thread {
+    public final LightControlView owner;
+    /**
+     * Polling budget: 15 ticks of 100 ms, about 1.5 s.
+     */
+    public int tick = 15;
+
+    public ModeDelayThread(LightControlView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        while (tick > 0) {
+            try {
+                // An interrupt is only logged, and polling continues.
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            // lightListener is not null-checked here. On status 1, posts 1 when not running or 0
+            // when running. A timeout sends nothing.
+            if (owner.lightListener.service.status == 1) {
+                Log.w("Light", VectorMath.startLog("in Thread").append(owner.lightListener.service.status).append("  ").append(owner.running).toString());
+                owner.lightHandler.sendEmptyMessage(!owner.running ? 1 : 0);
+                break;
+            } else {
+                tick--;
+            }
+
+        }
+
+    }
+}

@@ -1,0 +1,30 @@
+package app.autolight.dial;
+
+public class ReleasePulseThread extends Thread {
+    public final LightControlView owner;
+    public final SpriteNode sprite;
+
+    public ReleasePulseThread(LightControlView owner, SpriteNode sprite) {
+        this.owner = owner;
+        this.sprite=sprite;
+    }
+
+    /**
+     * Gives the sprite the same 70 ms bump, then after another 200 ms sends message 4 if a
+     * callback handler exists. An interrupt skips the message.
+     */
+    @Override
+    public void run() {
+        try {
+            sprite.setScaleTarget(1.2f);
+            Thread.sleep(70L);
+            sprite.setScaleTarget(1f);
+            Thread.sleep(200L);
+            if (owner.lightListener.service.callbackHandler != null) {
+                owner.lightListener.service.callbackHandler.sendEmptyMessage(4);
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+}
