@@ -12,7 +12,7 @@ public class DraggableSprite extends SpriteNode {
 
     public DraggableSprite(String text, int resId, float width, float height, float xPos, float yPos, boolean useWeight, int angle, float depth) {
         super(text, resId, width, height, xPos, yPos, useWeight, angle, depth);
-        animateRotateLong = false;
+        wrapAngles = false;
         setRotationSpring(1f, 0.8f, 2.5f);
         // The field initializer has already set progress to 0.5, so the start rotation is 360
         // degrees.
@@ -20,7 +20,7 @@ public class DraggableSprite extends SpriteNode {
         progress = 0.5f;
         displayProgress = progress * 0.7f + 0.3f;
 
-        setScaleXY(1.20f, 1.20f, false);
+        setTileScale(1.20f, 1.20f, false);
         setTextColor(0, 0, 0, 0, true);
     }
 
@@ -29,11 +29,11 @@ public class DraggableSprite extends SpriteNode {
             dragStartX = 0.0f;
 
     @Override
-    public void onDragMove(float nx, float ny) {
+    public void onTouchDown(float nx, float ny) {
         // Works only while needsLayout is set, which happens on a touch-down hit and is cleared on
         // release. progress is clamped to [0, 1].
         if (needsLayout) {
-            progress = VectorMath.weightedDelta(nx, dragStartX, 1.667f, lastProgress);
+            progress = VectorMath.lerp(nx, dragStartX, 1.667f, lastProgress);
             if (progress > 1)
                 progress = 1;
             if (progress < 0)
@@ -67,7 +67,7 @@ public class DraggableSprite extends SpriteNode {
     }
     public float halfWidth;
     @Override
-    public void onTouchDown(float nx, float ny) {
+    public void onFling(float nx, float ny) {
         // Stores the starting point so the drag changes progress relative to its value at
         // touch-down.
         if (needsLayout) {
@@ -78,7 +78,7 @@ public class DraggableSprite extends SpriteNode {
     }
 
     @Override
-    public void onTouchUp(float tx, float ty) {
+    public void onDrag(float tx, float ty) {
         setScaleTarget(1.0f);
     }
 

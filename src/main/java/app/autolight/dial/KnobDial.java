@@ -2,7 +2,7 @@ package app.autolight.dial;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import util.math.interp.core.VectorMath;
+import app.autolight.util.math.VectorMath;
 
 /**
  * A dial of dotCount dots. Values run from 0 to 1, and -stepFraction means off, shown by an extra

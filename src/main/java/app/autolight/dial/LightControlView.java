@@ -9,7 +9,7 @@ import android.util.Log;
 
 import java.util.Random;
 
-import common.util.math.vector.VectorMath;
+import app.autolight.util.math.VectorMath;
 import xnj.lazydog.autolight.LightService;
 import xnj.lazydog.autolight.MainView;
 import xnj.lazydog.autolight.R;
@@ -97,17 +97,17 @@ public class LightControlView extends SpriteNode {
     	offset =  radius-iconSize*0.5f;
     	
     	
-    	powerButton = new SpriteNode("", 3, getCanvasWidth(), getCanvasHeight(), unitSize, unitSize, false, 0, 0);
+    	powerButton = new SpriteNode("", 3, getWidthPx(), getHeightPx(), unitSize, unitSize, false, 0, 0);
     	powerButton.loadImage(resources, R.drawable.powerb, 0, 1.55f, 1.55f);
     	powerButton.setFillColor(255, 50, 50, 50, true);
-    	powerLitButton = new SpriteNode("", 3, getCanvasWidth(), getCanvasHeight(), smallUnit, smallUnit, false, 2, 0.06f);
+    	powerLitButton = new SpriteNode("", 3, getWidthPx(), getHeightPx(), smallUnit, smallUnit, false, 2, 0.06f);
     	powerLitButton.loadImage(resources, R.drawable.powerl, 0, 0.77f, 0.77f);
     	powerLitButton.setStrokeColor( 255, 225, 225, 225, true);
     	powerLitButton.setFillColor(255, 30, 30, 30, true);
-    	normalButton = new SpriteNode("", 3, getCanvasWidth(), getCanvasHeight(), iconSize, iconSize, false, 0, 0);
-        flashButton = new DraggableSprite("", 3, getCanvasWidth(), getCanvasHeight(), iconSize, iconSize, false, 0, 0);
-    	sosButton = new SpriteNode("", 3, getCanvasWidth(), getCanvasHeight(), iconSize, iconSize, false, 0, 0);
-    	selectButton = new SpriteNode("", 2, getCanvasWidth(), getCanvasHeight(),(designHeight* 0.02f / designWidth), (designHeight* 0.02f / designWidth), false, 0, 0);
+    	normalButton = new SpriteNode("", 3, getWidthPx(), getHeightPx(), iconSize, iconSize, false, 0, 0);
+        flashButton = new DraggableSprite("", 3, getWidthPx(), getHeightPx(), iconSize, iconSize, false, 0, 0);
+    	sosButton = new SpriteNode("", 3, getWidthPx(), getHeightPx(), iconSize, iconSize, false, 0, 0);
+    	selectButton = new SpriteNode("", 2, getWidthPx(), getHeightPx(),(designHeight* 0.02f / designWidth), (designHeight* 0.02f / designWidth), false, 0, 0);
         goodButton =  new SpriteNode("", 3, 0.1f, 0.1f, false, 0, 0.15f);
     	goodButton.setStrokeColor(255, 205, 205, 205, true);
     	goodButton.setFillColorArgb(colorOff, true);
@@ -158,9 +158,9 @@ public class LightControlView extends SpriteNode {
     	addChildWithFlags(vibratorButton, true, false); 	
     	addChild(selectButton);
     	
-      	lightIcon = new KnobDial(R.drawable.light, getCanvasWidth(), getCanvasHeight(), 0, iconSize * 0.9f, iconSize * 0.9f);
-      	motionIcon = new KnobDial(R.drawable.motion, getCanvasWidth(), getCanvasHeight(), 0, iconSize * 0.9f, iconSize * 0.9f);
-     	volumeIcon =new  KnobDial(R.drawable.volumekey, getCanvasWidth(), getCanvasHeight(), 0, iconSize * 0.9f, iconSize * 0.9f);
+      	lightIcon = new KnobDial(R.drawable.light, getWidthPx(), getHeightPx(), 0, iconSize * 0.9f, iconSize * 0.9f);
+      	motionIcon = new KnobDial(R.drawable.motion, getWidthPx(), getHeightPx(), 0, iconSize * 0.9f, iconSize * 0.9f);
+     	volumeIcon =new  KnobDial(R.drawable.volumekey, getWidthPx(), getHeightPx(), 0, iconSize * 0.9f, iconSize * 0.9f);
         lightIcon.listener =  new LightIntensityAdapter(this);
        	motionIcon.listener =  new LightLevelAdapter(this);
        	volumeIcon.listener =  new LightSwitchAdapter(this);
@@ -178,9 +178,9 @@ public class LightControlView extends SpriteNode {
        	motionIcon.setStrokeColorArgb(c2, true);
     	volumeIcon.setFillColorArgb(c1, true);
        	volumeIcon.setStrokeColorArgb(c2, true);
-       	lightIcon.dragMode = 1;
-       	motionIcon.dragMode = 1;
-       	volumeIcon.dragMode = 0;
+       	lightIcon.mode = 1;
+       	motionIcon.mode = 1;
+       	volumeIcon.mode = 0;
     	 
        	volumeIcon.setPositionSpring(0.6f, 0.9f, 1.3f); 	
        	lightIcon.setPositionSpring(0.6f, 0.9f, 1.3f); 	
@@ -398,7 +398,7 @@ public class LightControlView extends SpriteNode {
         			p.y = (random.nextFloat() - 0.5f) * 0.01f;
         		} else {
         			p.x = (random.nextFloat() - 0.5f) * 0.1f;
-        			windPhase = VectorMath.approach(0.05f, windPhase, 0.05f, windPhase);
+        			windPhase = VectorMath.lerp(0.05f, windPhase, 0.05f, windPhase);
                 	// Once windPhase exceeds 0.04, the spawn point is raised by windPhase and
                 	// given an upward start velocity of a tenth of that.
                 	if (windPhase > 0.04) {
@@ -511,17 +511,17 @@ public class LightControlView extends SpriteNode {
 				new ModeDelayThread(this).start();
 			} else if (status == 2) {
                 MainView.ModeHandler  h1 = mainHandler;
-                // the pending mode only counts while the light slider is enabled
-                int c = h1.owner.lightSlider.enabled? h1.owner.pendingMode : -1;
+                // the pending mode only counts while the light slider is open
+                int c = h1.mainView.lightSlider.opened? h1.mainView.pendingMode : -1;
                 if (c != 1) {
-	                 h1.owner.pendingMode = 1;
+	                 h1.mainView.pendingMode = 1;
 	                 h1.sendEmptyMessage(1);
                 }
 			} else {
                 MainView.ModeHandler  h1 = mainHandler;
-                int c = h1.owner.lightSlider.enabled? h1.owner.pendingMode : -1;
+                int c = h1.mainView.lightSlider.opened? h1.mainView.pendingMode : -1;
                 if (c != 0) {
-	                 h1.owner.pendingMode = 0;
+	                 h1.mainView.pendingMode = 0;
 	                 h1.sendEmptyMessage(0);
 	            }
 			}

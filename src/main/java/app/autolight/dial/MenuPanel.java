@@ -26,7 +26,7 @@ public class MenuPanel extends SpriteNode {
     public MenuPanel(float width, float height, boolean useWeight, int angle, float depth) {
         super("", width, height, 0.3f, 0.3f, useWeight, angle, depth);
         this.vertical = useWeight;
-        normal(255, 242, 242, 242, true);
+        setFillColor(255, 242, 242, 242, true);
         setTextColor(255, 255, 255, 255, true);
         setAlpha(0.0f, true);
         setPositionSpring(1f, 1f, 1.5f);
@@ -34,7 +34,7 @@ public class MenuPanel extends SpriteNode {
         setPosition(0.5f, toWidthRatio(0.5f), true);
         labelItem = new SpriteNode("", 1, 1f, 0.05f, this.vertical, 2, 0);
         labelItem.setTextColor(255, 255, 255, 255, true);
-        labelItem.normal(0, 0, 0, 0, true);
+        labelItem.setFillColor(0, 0, 0, 0, true);
         labelItem.setAlpha(0.0f, true);
 
     }
@@ -98,7 +98,7 @@ public class MenuPanel extends SpriteNode {
      */
     public void open() {
         children.clear();
-        childrenDirty = true;
+        depthDirty = true;
         float factor;// 纵向偏移量  占个高度比例
         if (topItem != null) {
             addChild(topItem);
@@ -112,15 +112,15 @@ public class MenuPanel extends SpriteNode {
         }
         boolean added = false;
         if (centerItem != null) {
-            addClip(centerItem, true, true);
+            addChildWithFlags(centerItem, true, true);
             added = true;
         }
         if (leftItem != null) {
-            this.addClip(leftItem, true, true);
+            this.addChildWithFlags(leftItem, true, true);
             added = true;
         }
         if (rightItem != null) {
-            addClip(rightItem, true, true);
+            addChildWithFlags(rightItem, true, true);
             added = true;
         }
         // Converts height shares into the width-relative units that setPosition uses for y.
@@ -161,12 +161,12 @@ public class MenuPanel extends SpriteNode {
         // For example, label plus buttons gives factor 0.4. On a 1080x1920 screen, 0.4 × 1920 /
         // 1080 ≈ 0.711.
         float panelHeight = factor * designHeight / designWidth;
-        if (type == 2) {
-            boxWidth = 0.85f;
-            boxHeight = panelHeight;
-            tileScale = false;
-            fitWidth = false;
-            fitHeight = false;
+        if (shapeType == 2) {
+            baseScaleX = 0.85f;
+            baseScaleY = panelHeight;
+            keepAspect = false;
+            scaleXYSettled = false;
+            cornerSettled = false;
         }
         // Snaps below the screen (1.5) and then sets the spring target to 0.75, so the panel
         // slides up. The alpha below snaps to 0 and fades to 255 the same way.
@@ -178,9 +178,9 @@ public class MenuPanel extends SpriteNode {
 
         setAlpha(255.0f, false);
         // Runs after the children are re-added, so every current child fades in too.
-        for (SpriteSlot sp : children) {
-            sp.sprite.setAlpha(0.0f, true);
-            sp.sprite.setAlpha(255.0f, false);
+        for (DialState sp : children) {
+            sp.owner.setAlpha(0.0f, true);
+            sp.owner.setAlpha(255.0f, false);
         }
         opened = true;
         new MenuOpenThread(this).start();
@@ -192,8 +192,8 @@ public class MenuPanel extends SpriteNode {
      */
     public void close() {
         setAlpha(0.0f, false);
-        for (SpriteSlot sp : children) {
-            sp.sprite.setAlpha(0.0f, false);
+        for (DialState sp : children) {
+            sp.owner.setAlpha(0.0f, false);
         }
         opened = false;
         closing = false;

@@ -17,7 +17,7 @@ public class MoveToBackThread extends Thread {
             sleep(250);
             owner.host.mainView.lightSlider.close();
             sleep(150);
-            ((Activity) owner.host.mainView.activity).moveTaskToBack(true);
+            ((Activity) owner.host.mainView.context).moveTaskToBack(true);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -3,7 +3,7 @@ package app.autolight.dial;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import util.math.interp.core.VectorMath;
+import app.autolight.util.math.VectorMath;
 
 /**
  * A full ring of 36 dots whose value wraps around within 0..1. color and color2 follow the

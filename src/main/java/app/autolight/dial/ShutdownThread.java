@@ -17,8 +17,8 @@ public class ShutdownThread extends Thread {
             sleep(250);
             owner.host.mainView.lightSlider.close();
             sleep(150);
-            owner.host.mainView.lightServiceBinder.lightService.stopSelf();
-            ((Activity) owner.host.mainView.activity).finish();
+            owner.host.mainView.lightServiceBinder.service.stopSelf();
+            ((Activity) owner.host.mainView.context).finish();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

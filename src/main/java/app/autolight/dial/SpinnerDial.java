@@ -3,7 +3,7 @@ package app.autolight.dial;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import util.math.interp.core.VectorMath;
+import app.autolight.util.math.VectorMath;
 
 /**
  * A 270-degree arc of count dots. The position runs from 0 to 1, and the dot colours come from

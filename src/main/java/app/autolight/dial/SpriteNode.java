@@ -10,7 +10,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import lib.shared.util.math.VectorMath;
+import app.autolight.util.math.VectorMath;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -219,14 +219,14 @@ public class SpriteNode{
 					// so posX becomes 0.166.
 					velX = (targetX - posX) * positionSpring;
 					velY = (targetY - posY) * positionSpring;
-					if(Math.sqrt(VectorMath.addScaledDiff(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist && Math.sqrt(velY * velY + velX * velX) < snapSpeed){
+					if(Math.sqrt(VectorMath.lerp(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist && Math.sqrt(velY * velY + velX * velX) < snapSpeed){
 						posX = targetX;
 						posY = targetY;
 						velX = 0;
 						velY = 0;
 						positionSettled = true;
 					}
-					if(Math.sqrt(VectorMath.addScaledDiff(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist * snapFactor){
+					if(Math.sqrt(VectorMath.lerp(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist * snapFactor){
 						Math.sqrt(velY * velY + velX * velX);
 					}
 				}
@@ -238,14 +238,14 @@ public class SpriteNode{
 					stepY = (targetY - posY) / tweenDivisorCopy;
 					velX += stepX * positionSpring;
 					velY += stepY * positionSpring;
-					if(Math.sqrt(VectorMath.addScaledDiff(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist && Math.sqrt(velY * velY + velX * velX) < snapSpeed){
+					if(Math.sqrt(VectorMath.lerp(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist && Math.sqrt(velY * velY + velX * velX) < snapSpeed){
 						posX = targetX;
 						posY = targetY;
 						velX = 0;
 						velY = 0;
 						positionSettled = true;
 					}
-					if(Math.sqrt(VectorMath.addScaledDiff(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist * snapFactor){
+					if(Math.sqrt(VectorMath.lerp(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist * snapFactor){
 						Math.sqrt(velY * velY + velX * velX);
 					}
 				}
@@ -257,7 +257,7 @@ public class SpriteNode{
 				}
 				else{
 					velX += (velXTarget - velX) * positionSpring;
-					velY = VectorMath.addScaledDiff(velYTarget, velY, positionSpring, velY);
+					velY = VectorMath.lerp(velYTarget, velY, positionSpring, velY);
 				}
 			}
 
@@ -291,7 +291,7 @@ public class SpriteNode{
 			if(positionMode == MODE_EASE){
 				scaleVelX = (baseScaleX - scaleX) * positionSpring * scaleVelMul;
 				scaleVelY = (baseScaleY - scaleY) * positionSpring * scaleVelMul;
-				if(Math.sqrt(VectorMath.addScaledDiff(baseScaleY, scaleY, baseScaleY - scaleY, (baseScaleX - scaleX) * (baseScaleX - scaleX))) < snapDist && Math.sqrt(scaleVelY * scaleVelY + scaleVelX * scaleVelX) < snapSpeed){
+				if(Math.sqrt(VectorMath.lerp(baseScaleY, scaleY, baseScaleY - scaleY, (baseScaleX - scaleX) * (baseScaleX - scaleX))) < snapDist && Math.sqrt(scaleVelY * scaleVelY + scaleVelX * scaleVelX) < snapSpeed){
 					scaleX = baseScaleX;
 					scaleY = baseScaleY;
 					scaleVelX = 0;
@@ -302,7 +302,7 @@ public class SpriteNode{
 			else if(positionMode == MODE_LINEAR){
 				scaleVelX += (baseScaleX - scaleX) * (positionSpring * scaleVelMul) / tweenDivisorCopy;
 				scaleVelY += (baseScaleY - scaleY) * (positionSpring * scaleVelMul) / tweenDivisorCopy;
-				if(Math.sqrt(VectorMath.addScaledDiff(baseScaleY, scaleY, baseScaleY - scaleY, (baseScaleX - scaleX) * (baseScaleX - scaleX))) < snapDist && Math.sqrt(scaleVelY * scaleVelY + scaleVelX * scaleVelX) < snapSpeed){
+				if(Math.sqrt(VectorMath.lerp(baseScaleY, scaleY, baseScaleY - scaleY, (baseScaleX - scaleX) * (baseScaleX - scaleX))) < snapDist && Math.sqrt(scaleVelY * scaleVelY + scaleVelX * scaleVelX) < snapSpeed){
 					scaleX = baseScaleX;
 					scaleY = baseScaleY;
 					scaleVelX = 0;
@@ -343,7 +343,7 @@ public class SpriteNode{
 			if(positionMode == MODE_EASE){
 				cornerVelX = (targetCornerX - cornerRadiusX) * positionSpring;
 				cornerVelY = (targetCornerY - cornerRadiusY) * positionSpring;
-				if(Math.sqrt(VectorMath.addScaledDiff(targetCornerY, cornerRadiusY, targetCornerY - cornerRadiusY, (targetCornerX - cornerRadiusX) * (targetCornerX - cornerRadiusX))) < snapDist && Math.sqrt(cornerVelY * cornerVelY + cornerVelX * cornerVelX) < snapSpeed){
+				if(Math.sqrt(VectorMath.lerp(targetCornerY, cornerRadiusY, targetCornerY - cornerRadiusY, (targetCornerX - cornerRadiusX) * (targetCornerX - cornerRadiusX))) < snapDist && Math.sqrt(cornerVelY * cornerVelY + cornerVelX * cornerVelX) < snapSpeed){
 					cornerRadiusX = targetCornerX;
 					cornerRadiusY = targetCornerY;
 					cornerVelX = 0;
@@ -354,7 +354,7 @@ public class SpriteNode{
 			else if(positionMode == MODE_LINEAR){
 				cornerVelX += (targetCornerX - cornerRadiusX) * positionSpring / tweenDivisorCopy;
 				cornerVelY += (targetCornerY - cornerRadiusY) * positionSpring / tweenDivisorCopy;
-				if(Math.sqrt(VectorMath.addScaledDiff(targetCornerY, cornerRadiusY, targetCornerY - cornerRadiusY, (targetCornerX - cornerRadiusX) * (targetCornerX - cornerRadiusX))) < snapDist && Math.sqrt(cornerVelY * cornerVelY + cornerVelX * cornerVelX) < snapSpeed){
+				if(Math.sqrt(VectorMath.lerp(targetCornerY, cornerRadiusY, targetCornerY - cornerRadiusY, (targetCornerX - cornerRadiusX) * (targetCornerX - cornerRadiusX))) < snapDist && Math.sqrt(cornerVelY * cornerVelY + cornerVelX * cornerVelX) < snapSpeed){
 					cornerRadiusX = targetCornerX;
 					cornerRadiusY = targetCornerY;
 					cornerVelX = 0;

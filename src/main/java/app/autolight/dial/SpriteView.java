@@ -31,7 +31,7 @@ public class SpriteView extends View {
 
     public Context context;
 
-    public List<SpriteSlot> slots;
+    public List<DialState> slots;
 
     public Paint paint;
     public PaintFlagsDrawFilter drawFilter;
@@ -118,29 +118,29 @@ public class SpriteView extends View {
      */
     public void addSprite(SpriteNode sp) {
         if (sp == null) return;
-        slots.add(new SpriteSlot(sp));
-        sp.SetPanelNative(0, 0, screenWidth, screenHeight);
+        slots.add(new DialState(sp));
+        sp.setViewport(0, 0, screenWidth, screenHeight);
         sortDirty = true;
     }
 
     public void addSpriteWithParams(SpriteNode addition, float depth, boolean draw, boolean isEnabled) {
         if (addition == null) return;
-        slots.add(new SpriteSlot(addition, depth, draw, isEnabled));
-        addition.SetPanelNative(0, 0, this.screenWidth, this.screenHeight);
+        slots.add(new DialState(addition, depth, draw, isEnabled));
+        addition.setViewport(0, 0, this.screenWidth, this.screenHeight);
         sortDirty = true;
     }
 
     public void addSpriteWithFlags(SpriteNode addition, boolean visible, boolean selectable) {
         if (addition == null) return;
-        slots.add(new SpriteSlot(addition, visible, selectable));
-        addition.SetPanelNative(0, 0, this.screenWidth, this.screenHeight);
+        slots.add(new DialState(addition, visible, selectable));
+        addition.setViewport(0, 0, this.screenWidth, this.screenHeight);
         sortDirty = true;
     }
 
     public boolean handled = false;
     public void onDragStart(){}
 
-    public List<SpriteSlot> touchGhosts = new ArrayList<>();
+    public List<DialState> touchGhosts = new ArrayList<>();
 
 
 
@@ -151,15 +151,15 @@ public class SpriteView extends View {
     public void collectChildGhosts(SpriteNode parent) {
         int length = parent.renderOrder.length;
         for ( int i= length - 1; i >= 0; i--) {
-            DepthEntry localIndex = parent.renderOrder[i];
+            SpriteNode.DepthEntry localIndex = parent.renderOrder[i];
             int childIndex = localIndex.index;
             // renderOrder can be longer than children after removals.
             if(childIndex<parent.children.size()) {
-                SpriteSlot child = parent.children.get(childIndex);
+                DialState child = parent.children.get(childIndex);
                 if (child != null) {
-                    child.sprite.syncTransform(false);
-                    if (child.sprite.children != null && child.sprite.children.size() > 0)
-                        collectChildGhosts(child.sprite);
+                    child.owner.syncTransform(false);
+                    if (child.owner.children != null && child.owner.children.size() > 0)
+                        collectChildGhosts(child.owner);
                     touchGhosts.add(child);
                 }
             }
@@ -179,7 +179,7 @@ public class SpriteView extends View {
             if (childIndex < slots.size()) {
 
                 // 递归获取子节点可用幻影（逆深度顺序）
-                SpriteNode parent = slots.get(childIndex).sprite;
+                SpriteNode parent = slots.get(childIndex).owner;
                 parent.syncTransform(false);
                 if (parent.children != null && parent.children.size() > 0)
                     collectChildGhosts(parent);
@@ -205,103 +205,103 @@ public class SpriteView extends View {
        //action: 0=down, 1=up, 2=move, 3=drag, 4=tap
        getTouchGhosts();
        handled = false;
-       for (SpriteSlot slot : touchGhosts) {
+       for (DialState slot : touchGhosts) {
            if (slot.enabled) {
-               boolean hit = slot.sprite.hitTest(touchX, touchY);
+               boolean hit = slot.owner.hitTest(touchX, touchY);
                if (hit) {
                    switch (action) {
                        case 0:
-                           slot.sprite.onResume();
+                           slot.owner.onResume();
                            // Marks the pressed sprite. Dragging in DraggableSprite and the clip
                            // drag below both require this flag, and release clears it.
-                           slot.sprite.needsLayout = true;
+                           slot.owner.needsLayout = true;
                            // Snapshots the origin and the touch start so a later drag moves the
                            // clip relative to where it was grabbed.
-                           if (slot.sprite.hasClip) {
-                               slot.sprite.pendingX = slot.sprite.transform.originX;
-                               slot.sprite.pendingY = slot.sprite.transform.originY;
-                               slot.sprite.savedOffset = slot.sprite.touchX;
-                               slot.sprite.savedScale = slot.sprite.touchY;
+                           if (slot.owner.hasClip) {
+                               slot.owner.dragStartX = slot.owner.transform.originX;
+                               slot.owner.dragStartY = slot.owner.transform.originY;
+                               slot.owner.dragDeltaX = slot.owner.touchX;
+                               slot.owner.dragDeltaY = slot.owner.touchY;
                            }
 
-                           if (slot.sprite.parent != null) slot.sprite.parent.onChildMoved(slot.sprite);
+                           if (slot.owner.parent != null) slot.owner.parent.onChildMoved(slot.owner);
                            break;
                        case 1:
-                           slot.sprite.onStop();
+                           slot.owner.onStop();
                            break;
                        case 2:
-                           slot.sprite.onPause();
-                           if (slot.sprite.parent != null)
-                               slot.sprite.parent.onChildRemoved(slot.sprite);
+                           slot.owner.onPause();
+                           if (slot.owner.parent != null)
+                               slot.owner.parent.onChildRemoved(slot.owner);
                            break;
                        case 3:
-                           slot.sprite.onDetach();
-                           if (slot.sprite.parent != null)
-                               slot.sprite.parent.onChildDetached(slot.sprite);
+                           slot.owner.onDetach();
+                           if (slot.owner.parent != null)
+                               slot.owner.parent.onChildDetached(slot.owner);
                            break;
                        case 4:
-                           slot.sprite.onAttach();
+                           slot.owner.onAttach();
                            handled = true;
-                           if (slot.sprite.parent != null)
-                               slot.sprite.parent.onChildAttached(slot.sprite);
+                           if (slot.owner.parent != null)
+                               slot.owner.parent.onChildAttached(slot.owner);
                            break;
                    }
                    break;
                }
            }
        }
-       for (SpriteSlot slot : touchGhosts) {
+       for (DialState slot : touchGhosts) {
            if (slot.active) {
                switch (action) {
                    case 0:
-                       slot.sprite.onTouchDown(normX, normY);
+                       slot.owner.onFling(normX, normY);
                        break;
                     case 2:
-                        slot.sprite.onScrollDelta(normX, normY);
+                        slot.owner.onScrollDelta(normX, normY);
                         break;
                     case 1:
-                        slot.sprite.onTouchUp(normX, normY);
+                        slot.owner.onDrag(normX, normY);
                         // Only the sprite that was pressed reports its release to its parent.
-                        if(slot.sprite.needsLayout) if (slot.sprite.parent != null) slot.sprite.parent.onChildSwapped(slot.sprite);
-                        slot.sprite.needsLayout = false;
+                        if(slot.owner.needsLayout) if (slot.owner.parent != null) slot.owner.parent.onChildSwapped(slot.owner);
+                        slot.owner.needsLayout = false;
                         break;
                     case 3:
-                        slot.sprite.onDragMove(normX, normY);
-                        if (slot.sprite.hasClip && slot.sprite.needsLayout) {
+                        slot.owner.onTouchDown(normX, normY);
+                        if (slot.owner.hasClip && slot.owner.needsLayout) {
                             // 坐标转换到父空间
-                            float localX = slot.sprite.pendingX / SpriteNode.designWidth + normX - slot.sprite.savedOffset;
-                            float localY = (normY - slot.sprite.savedScale) * SpriteNode.designHeight / SpriteNode.designWidth + slot.sprite.pendingY / SpriteNode.designWidth;
-                            if (slot.sprite.parent != null) {
-                                slot.sprite.parent.syncTransform(true);
+                            float localX = slot.owner.dragStartX / SpriteNode.designWidth + normX - slot.owner.dragDeltaX;
+                            float localY = (normY - slot.owner.dragDeltaY) * SpriteNode.designHeight / SpriteNode.designWidth + slot.owner.dragStartY / SpriteNode.designWidth;
+                            if (slot.owner.parent != null) {
+                                slot.owner.parent.syncTransform(true);
                                 // Converts from design width to this sprite's own panel width.
-                                float pixelScale = SpriteNode.designWidth / slot.sprite.screenWidth;
-                                float offsetX = (localX - slot.sprite.parent.transform.originX / SpriteNode.designWidth) * pixelScale;
-                                float offsetY = pixelScale * (localY - slot.sprite.parent.transform.originY / SpriteNode.designWidth);
-                                Log.w("AFTER", offsetX + "--,--" + offsetY + "--ypix" + (slot.sprite.parent.transform.originY));
+                                float pixelScale = SpriteNode.designWidth / slot.owner.screenWidth;
+                                float offsetX = (localX - slot.owner.parent.transform.originX / SpriteNode.designWidth) * pixelScale;
+                                float offsetY = pixelScale * (localY - slot.owner.parent.transform.originY / SpriteNode.designWidth);
+                                Log.w("AFTER", offsetX + "--,--" + offsetY + "--ypix" + (slot.owner.parent.transform.originY));
 
                                 // Undoes the parent's rotation, then its scale, giving coordinates
                                 // in the parent's local space.
-                                if (slot.sprite.parent.transform.angle != 0) {
+                                if (slot.owner.parent.transform.angle != 0) {
                                     // 逆旋转到父节点坐标系
-                                    float sin = (float) Math.sin(Math.toRadians(slot.sprite.parent.transform.angle));
-                                    float cos = (float) Math.cos(Math.toRadians(slot.sprite.parent.transform.angle));
-                                    localX = (offsetY * sin + offsetX * cos) / slot.sprite.parent.transform.scaleX;
-                                    localY = (offsetY * cos + (-offsetX) * sin) / slot.sprite.parent.transform.scaleY;
+                                    float sin = (float) Math.sin(Math.toRadians(slot.owner.parent.transform.angle));
+                                    float cos = (float) Math.cos(Math.toRadians(slot.owner.parent.transform.angle));
+                                    localX = (offsetY * sin + offsetX * cos) / slot.owner.parent.transform.scaleX;
+                                    localY = (offsetY * cos + (-offsetX) * sin) / slot.owner.parent.transform.scaleY;
                                 } else {
-                                    localX = offsetX / slot.sprite.parent.transform.scaleX;
-                                    localY = offsetY / slot.sprite.parent.transform.scaleY;
+                                    localX = offsetX / slot.owner.parent.transform.scaleX;
+                                    localY = offsetY / slot.owner.parent.transform.scaleY;
                                 }
                             }
 
                             // Setting a new target and clearing positionSettled restarts the
                             // spring toward the finger.
-                            slot.sprite.positionTargetMode = slot.sprite.baseTargetMode;
-                            slot.sprite.targetX = localX; slot.sprite.targetY = localY;
-                            slot.sprite.positionSettled = false;
+                            slot.owner.positionTargetMode = slot.owner.TARGET_NONE;
+                            slot.owner.targetX = localX; slot.owner.targetY = localY;
+                            slot.owner.positionSettled = false;
                         }
                         break;
                     case 4:
-                        slot.sprite.onLayout(normX, normY);
+                        slot.owner.onLayout(normX, normY);
                         break;
                 }
             }
@@ -319,15 +319,15 @@ public class SpriteView extends View {
         SpriteNode.drawCount = 0;
 
         canvas.setDrawFilter(this.drawFilter);
-        // 深度排序：直接使用 SpriteSlot.depth
+        // 深度排序：直接使用 DialState.offset
         if (slots.size() > 0) {
             // Rebuilt only after a sprite is added. The bubble sort uses a strict comparison, so
             // equal depths keep their insertion order.
             if (sortDirty) {
                 DepthEntry[] array = new DepthEntry[slots.size()];
                 int i = 0;
-                for (SpriteSlot eachState : slots) {
-                    array[i] = new DepthEntry(i, eachState.depth);
+                for (DialState eachState : slots) {
+                    array[i] = new DepthEntry(i, eachState.offset);
                     i++;
                 }
                 // 简单冒泡排序（降序）
@@ -344,14 +344,14 @@ public class SpriteView extends View {
                 sortDirty = false;
             }
 
-            // 渲染 - 按深度顺序（从大到小），直接渲染 SpriteSlot
+            // 渲染 - 按深度顺序（从大到小），直接渲染 DialState
             if (depthOrder != null && depthOrder.length > 0) {
                 // Largest depth is drawn first, so lower depths end up on top.
                 for (int i = 0; i < depthOrder.length; i++) {
                     int slotIdx = depthOrder[i].index;
                     if (slotIdx < slots.size() && slots.get(slotIdx) != null) {
-                        SpriteSlot slot = slots.get(slotIdx);
-                        slot.sprite.draw(canvas, paint);
+                        DialState slot = slots.get(slotIdx);
+                        slot.owner.draw(canvas, paint);
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class SpriteView extends View {
             onTouchMove();
             dispatchAction(2);
             // 移动超过阈值即视为拖动
-            if (VectorMath.weightedDelta(this.touchY, downY, this.touchY - downY, (this.touchX - downX) * (this.touchX - downX)) > 400) {
+            if (VectorMath.lerp(this.touchY, downY, this.touchY - downY, (this.touchX - downX) * (this.touchX - downX)) > 400) {
                 // Once set, dragging stays true until ACTION_UP.
                 dragging = true;
             }

@@ -700,8 +700,12 @@ new SilentAudioThread(this).start();
                     currentVol = 1;
                 }
                 if (currentVol == maxVolume) {
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume - 1, AudioManager.FLAG_PLAY_SOUND);
+                    currentVol = maxVolume - 1;
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVol, AudioManager.FLAG_PLAY_SOUND);
                 }
+                // Stores the adjusted level, as checkSensors does, so the next poll does not read
+                // it as a key press.
+                lastVolume = currentVol;
             }
         }
 

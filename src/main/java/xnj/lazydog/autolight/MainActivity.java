@@ -182,6 +182,7 @@ public class MainActivity extends Activity implements UnifiedBannerADListener {
      * handled independently.
      */
     public class BannerHandler extends Handler {
+        public final MainActivity activity = MainActivity.this;
         public boolean bannerLoaded = false;
         public ViewGroup.LayoutParams bannerParams;
         @Override

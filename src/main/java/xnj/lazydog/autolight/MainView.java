@@ -95,6 +95,8 @@ public class MainView extends SpriteView implements LightService.LightCallback {
     }
     
     public class ModeHandler extends Handler {
+        public final MainView mainView = MainView.this;
+
         @Override
         public void handleMessage(Message message) {
             // Each mode clears stale icons before setting its own: 0 shows flashlight and settings
@@ -103,43 +105,43 @@ public class MainView extends SpriteView implements LightService.LightCallback {
             MenuPanel.DefaultMenuListener listener = null;
             switch (message.what) {
                 case 0:
-                    lightSlider.label.text = "";
-                    lightSlider.leftIcon = null;
-                    lightSlider.rightIcon = null;
-                    lightSlider.centerIcon = null;
-                    lightSlider.topIcon = null;
+                    lightSlider.labelItem.text = "";
+                    lightSlider.leftItem = null;
+                    lightSlider.rightItem = null;
+                    lightSlider.centerItem = null;
+                    lightSlider.topItem = null;
 
-                    lightSlider.topIcon = flashlightIcon;
-                    lightSlider.centerIcon = settingsIcon;
+                    lightSlider.topItem = flashlightIcon;
+                    lightSlider.centerItem = settingsIcon;
 
                     listener = new PermissionRequester(this);
                     break;
                 case 1:
-                    lightSlider.label.text = "";
-                    lightSlider.leftIcon = null;
-                    lightSlider.rightIcon = null;
-                    lightSlider.centerIcon = null;
-                    lightSlider.topIcon = null;
+                    lightSlider.labelItem.text = "";
+                    lightSlider.leftItem = null;
+                    lightSlider.rightItem = null;
+                    lightSlider.centerItem = null;
+                    lightSlider.topItem = null;
 
-                    lightSlider.topIcon = flashlightIcon;
+                    lightSlider.topItem = flashlightIcon;
                     
                     // Returns early, so the listener from the previous mode stays attached.
                     lightSlider.open();
                     return;
                     
                 case 2 :
-                    lightSlider.label.text = "";
-                    lightSlider.centerIcon = null;
-                    lightSlider.topIcon = null;
-                    lightSlider.leftIcon = exitIcon;
-                    lightSlider.rightIcon = backIcon;
+                    lightSlider.labelItem.text = "";
+                    lightSlider.centerItem = null;
+                    lightSlider.topItem = null;
+                    lightSlider.leftItem = exitIcon;
+                    lightSlider.rightItem = backIcon;
                     listener = new ExitActions(this);
                     break;
                 default:
                     return;
             }
             if (listener != null)
-                lightSlider.listener = listener;
+                lightSlider.defaultListener = listener;
             lightSlider.open();
         }
     }
@@ -157,7 +159,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
 
         // Height is 0.4 of view height expressed in width units. For 1920x1080 that is
         // 0.4*1920/1080 ≈ 0.711.
-        lightSlider = new MenuPanel(0.85f, 0.4f * viewHeight/viewWidth, true, 2, 0.015f);
+        lightSlider = new MenuPanel(0.85f, 0.4f * screenHeight/screenWidth, true, 2, 0.015f);
         lightSlider.setStrokeColor(255, 180, 180, 180, true);
         addSpriteWithParams(lightSlider, -0.5f, true, true);
         lightSlider.maxTextLength = 100;
@@ -191,7 +193,14 @@ public class MainView extends SpriteView implements LightService.LightCallback {
     public void onStart() {
 
         // lightController exists only from here on, which is why other methods null-check it.
-        // Service links are wired only if the binder is already set.
+        // Waits for onServiceConnected, which sets the binder that loadPreferences needs.
+        while (lightServiceBinder == null) {
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         lightController = new LightControlView();
         lightController.mainHandler = modeHandler;
         if (lightServiceBinder != null) {
@@ -199,13 +208,13 @@ public class MainView extends SpriteView implements LightService.LightCallback {
             lightController.lightHandler = serviceCallback;
         }
         
-        sliderLogo = new SpriteNode(R.drawable.sliplogo, viewWidth, viewHeight, 0, 0.07f, 0.07f);
+        sliderLogo = new SpriteNode(R.drawable.sliplogo, screenWidth, screenHeight, 0, 0.07f, 0.07f);
         sliderLogo.setPositionSpring(1.0f, 1.0f, 1.6f);
         sliderLogo.setRotationSpring(1.0f, 0.8f, 1.6f);
         sliderLogo.wrapAngles = false;
         sliderLogo.setAlpha(200.f, true);
 
-        // Starts off-screen; updateAnimation then moves it to panelTop*aspectRatio.
+        // Starts off-screen; updateAnimation then moves it to panelTop*aspect.
         lightController.setPosition(0.5f, -2.0f, true);
 
         addSpriteWithParams(lightController,  1, false, true);
@@ -215,25 +224,25 @@ public class MainView extends SpriteView implements LightService.LightCallback {
         setPanelMode(1, true);
         setPanelMode(0, false);
         // 7.5% of view height expressed in width units.
-        float circleSize = viewHeight * 0.075f / viewWidth;
-        colorControl = new RainbowDial(viewWidth, viewHeight, 0.07f * viewHeight/viewWidth, 0.07f *viewHeight/viewWidth, 0.2f);
-        colorControl.setPosition(0.2f, 0.9f * aspectRatio, true);
+        float circleSize = screenHeight * 0.075f / screenWidth;
+        colorControl = new RainbowDial(screenWidth, screenHeight, 0.07f * screenHeight/screenWidth, 0.07f *screenHeight/screenWidth, 0.2f);
+        colorControl.setPosition(0.2f, 0.9f * aspect, true);
         colorControl.setStrokeColor(255, 222, 222, 222, true);
         colorControl.setTileScale(1.5f, 1.5f, false);
         
-        sunButton = new KnobDial(R.drawable.sun, viewWidth, viewHeight, 0, circleSize, circleSize);
+        sunButton = new KnobDial(R.drawable.sun, screenWidth, screenHeight, 0, circleSize, circleSize);
         sunButton.setTileScale(2.5f, 2.5f, false);
         sunButton.setPositionSpring(1.0f, 1.0f, 1.5f);
         sunButton.dimmed = true;
         sunButton.listener = new DialValueListener(this);
         
-        saturationControl = new SpinnerDial(viewWidth, viewHeight, 0.07f * viewHeight/viewWidth, 0.07f * viewHeight /viewWidth, 0.20f );
+        saturationControl = new SpinnerDial(screenWidth, screenHeight, 0.07f * screenHeight/screenWidth, 0.07f * screenHeight /screenWidth, 0.20f );
         // Must run after lightController and all three dials exist, because it writes into each of
         // them; lightServiceBinder must be non-null. setMode then applies the loaded mode at once.
         loadPreferences();
         lightController.setMode(lightController.mode, true);
         
-        saturationControl.setPosition(0.8f, 0.9f * aspectRatio, true);
+        saturationControl.setPosition(0.8f, 0.9f * aspect, true);
         saturationControl.setStrokeColor(255, 222, 222, 222, true);
         colorControl.setPositionSpring(1.0f, 1.0f, 1.5f);
         saturationControl.setPositionSpring(1.0f, 1.0f, 1.5f);
@@ -277,7 +286,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
 
         settingsIcon.loadImage(getResources(), R.drawable.sdettings, 0, 0.7f, 0.7f);
 
-        new SpriteNode(R.drawable.motionpermission, viewWidth, viewHeight, 0, 0.25f, 0.25f);
+        new SpriteNode(R.drawable.motionpermission, screenWidth, screenHeight, 0, 0.25f, 0.25f);
 
         exitIcon.loadImage(getResources(), R.drawable.exit, 0, 1f, 1f);
         backIcon.loadImage(getResources(), R.drawable.back, 0, 1f, 1f);
@@ -333,7 +342,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
         updateAnimation();
 
         paint.setARGB(255, 30, 30, 30);
-        canvas.drawRect(0, 0, viewWidth, viewHeight * panelTop, paint);
+        canvas.drawRect(0, 0, screenWidth, screenHeight * panelTop, paint);
 
         // Flash mode uses a fixed grey of 0xe1. Screen mode uses the picked colour, or black while
         // sunLevel is negative.
@@ -355,7 +364,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
         displayGreen += (greenLevel - displayGreen) * 0.1f;
         displayBlue += (blueLevel - displayBlue) * 0.1f;
         paint.setARGB(255, (int)(displayRed), (int)(displayGreen), (int)(displayBlue));
-        canvas.drawRect(0, viewHeight * panelTop, viewWidth, viewHeight, paint);
+        canvas.drawRect(0, screenHeight * panelTop, screenWidth, screenHeight, paint);
 
 
         SpriteNode.drawCount = SpriteNode.updateCount = 0;
@@ -423,13 +432,13 @@ public class MainView extends SpriteView implements LightService.LightCallback {
      */
     public void setPanelMode(int mode, boolean immediate) {
         if (mode == 0) {
-            sliderLogo.setPosition(0.5f, viewHeight/viewWidth * 0.96f, immediate);
+            sliderLogo.setPosition(0.5f, screenHeight/screenWidth * 0.96f, immediate);
         }
         if (mode == 1)
-            sliderLogo.setPosition(0.5f, viewHeight/viewWidth * 1.12f, immediate);
+            sliderLogo.setPosition(0.5f, screenHeight/screenWidth * 1.12f, immediate);
 
         if (mode == 2) {
-            sliderLogo.setPosition(0.5f, viewHeight/viewWidth * 0.04f, immediate);
+            sliderLogo.setPosition(0.5f, screenHeight/screenWidth * 0.04f, immediate);
             sliderLogo.setRotation(180.f, immediate);
         } else
             sliderLogo.setRotation(0.0f, immediate);
@@ -438,16 +447,16 @@ public class MainView extends SpriteView implements LightService.LightCallback {
 
     public void setSideSuns(boolean immediate) {
         colorControl.setAlpha(0f, immediate);
-        colorControl.setPosition(-0.2f, 1.2f*aspectRatio, immediate);
+        colorControl.setPosition(-0.2f, 1.2f*aspect, immediate);
         saturationControl.setAlpha(0f, immediate);
-        saturationControl.setPosition(1.2f, 1.2f*aspectRatio, immediate);
+        saturationControl.setPosition(1.2f, 1.2f*aspect, immediate);
     }
 
     public void expandSides(boolean immediate) {
         colorControl.setAlpha(255f, immediate);
-        colorControl.setPosition(0.2f, 0.9f*aspectRatio, immediate);
+        colorControl.setPosition(0.2f, 0.9f*aspect, immediate);
         saturationControl.setAlpha(255f, immediate);
-        saturationControl.setPosition(0.8f, 0.9f*aspectRatio, immediate);
+        saturationControl.setPosition(0.8f, 0.9f*aspect, immediate);
     }
 
     public boolean expanded = false;
@@ -458,7 +467,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
     public void collapseSun(boolean immediate) {
         setSideSuns(immediate);
         sunButton.setAlpha(0f, immediate);
-        sunButton.setPosition(0.5f, 1.1f*aspectRatio, immediate);
+        sunButton.setPosition(0.5f, 1.1f*aspect, immediate);
         expanded = false;
     }
 
@@ -467,7 +476,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
         if (sunButton.value >= 0)
             expandSides(immediate);
         sunButton.setAlpha(255f, immediate);
-        sunButton.setPosition(0.5f, 0.9f*aspectRatio, immediate);
+        sunButton.setPosition(0.5f, 0.9f*aspect, immediate);
         expanded = true;
     }
     
@@ -514,7 +523,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
         if (Math.abs(touchX- downX) < 0.66f * (Math.abs(touchY - downY))) {
             // Downward: screen mode returns to flash mode; flash mode toggles the panel. This
             // assumes serviceCallback is set.
-            if (touchY - downY > viewHeight * 0.1f) {
+            if (touchY - downY > screenHeight * 0.1f) {
                 if (shootMode == 2) {
                     targetTop = 0.5f;
                     shootMode  = 1;
@@ -533,7 +542,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
             }
             // Upward in flash mode: collapses an expanded panel, otherwise switches to screen mode
             // at sunLevel. Has no effect in screen mode.
-            if (downY - touchY > viewHeight * 0.1f) {
+            if (downY - touchY > screenHeight * 0.1f) {
                 if (shootMode == 1) {
                     if (lightController.expanded) {
                         setPanelMode(0, false);
@@ -594,7 +603,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
         // is not repositioned every frame.
         if (Math.abs(panelTop - lastPanelTop) > 0.00001f) {
             if (lightController != null)
-                lightController.setPosition(0.5f, panelTop * aspectRatio, true);
+                lightController.setPosition(0.5f, panelTop * aspect, true);
             lastPanelTop = panelTop;
         }
     }
