@@ -197,8 +197,8 @@ public class SpriteView extends View {
     public float velX = 0.0f, velY = 0.0f;
 
    /**
-    * Works in two passes. In the first, only the first enabled sprite hit gets the discrete
-    * callback. In the second, every active slot gets the continuous callback whether hit or not.
+    * Works in two passes. In the first, only the first active sprite hit gets the discrete
+    * callback. In the second, every enabled slot gets the continuous callback whether hit or not.
     * The method always returns false.
     */
    public boolean dispatchAction(int action) {
@@ -206,7 +206,7 @@ public class SpriteView extends View {
        getTouchGhosts();
        handled = false;
        for (DialState slot : touchGhosts) {
-           if (slot.enabled) {
+           if (slot.active) {
                boolean hit = slot.owner.hitTest(touchX, touchY);
                if (hit) {
                    switch (action) {
@@ -251,7 +251,7 @@ public class SpriteView extends View {
            }
        }
        for (DialState slot : touchGhosts) {
-           if (slot.active) {
+           if (slot.enabled) {
                switch (action) {
                    case 0:
                        slot.owner.onFling(normX, normY);

@@ -9,9 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+
+import app.autolight.dial.SpriteNode;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,13 +40,11 @@ public abstract class RunningApp {
     protected MainActivity activity;
     protected MainView view;
 
-    /** The flash feature, and a back camera with a flash, as a phone with a torch has them. */
+    /** The flash feature (else only the camera's), and a back camera with a flash. */
     protected void addDevice(boolean flashFeature, boolean backFlashCamera) {
-        if (flashFeature) {
-            FeatureInfo feature = new FeatureInfo();
-            feature.name = PackageManager.FEATURE_CAMERA_FLASH;
-            shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
-        }
+        FeatureInfo feature = new FeatureInfo();
+        feature.name = flashFeature ? PackageManager.FEATURE_CAMERA_FLASH : PackageManager.FEATURE_CAMERA;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
         if (backFlashCamera) {
             CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
             ShadowCameraCharacteristics shadow = shadowOf(characteristics);
@@ -65,14 +68,17 @@ public abstract class RunningApp {
         activityController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = activityController.get();
         view = activity.mainView;
-        waitFor(() -> view.flashlightIcon.image != null && service.status != LightService.DETECTING);
+        waitFor(() -> view.flashlightIcon.image != null);
         return activity;
     }
 
+    /** Starts the app on a phone with a working flash and waits for its detection. */
     protected MainActivity start() {
         addDevice(true, true);
         createService();
-        return launch();
+        launch();
+        waitFor(() -> service.status == LightService.AVAILABLE);
+        return activity;
     }
 
     /** Runs the main looper and gives the app's own threads their time until the condition holds. */
@@ -88,6 +94,48 @@ public abstract class RunningApp {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Draws the screen n times; each frame moves the sprites' animations on by one step. */
+    protected void frames(int n) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap((int) view.screenWidth, (int) view.screenHeight, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < n; i++)
+            view.draw(canvas);
+    }
+
+    protected void touch(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    protected void tapAt(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Where the screen shows the centre of a sprite (its parents are neither turned nor scaled). */
+    protected static float[] at(SpriteNode sprite) {
+        float[] xy = {0, 0};
+        for (SpriteNode s = sprite; s != null; s = s.parent) {
+            xy[0] += s.getScreenX();
+            xy[1] += s.getScreenY();
+        }
+        return xy;
+    }
+
+    protected void tap(SpriteNode sprite) {
+        float[] xy = at(sprite);
+        tapAt(xy[0], xy[1]);
+    }
+
+    protected void drag(float fromX, float fromY, float toX, float toY) {
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY);
+        for (int i = 1; i <= 10; i++)
+            touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10);
+        touch(MotionEvent.ACTION_UP, toX, toY);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
