@@ -11,6 +11,8 @@ import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Does the host's part of a start: the device stand-in, the service for bindService, the launch. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,19 +42,33 @@ public abstract class RunningApp {
     protected ActivityController<MainActivity> activityController;
     protected MainActivity activity;
     protected MainView view;
+    protected boolean bannerEnabled = false;
 
-    /** The flash feature (else only the camera's), and a back camera with a flash. */
+    /** Light and motion sensors, the flash feature (else only the camera's), a back flash camera. */
     protected void addDevice(boolean flashFeature, boolean backFlashCamera) {
-        FeatureInfo feature = new FeatureInfo();
-        feature.name = flashFeature ? PackageManager.FEATURE_CAMERA_FLASH : PackageManager.FEATURE_CAMERA;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
-        if (backFlashCamera) {
-            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-            ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-            shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-            shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-            shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_LIGHT, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE}) {
+            Sensor sensor = ShadowSensor.newInstance(type);
+            shadowOf(sensor).setMaximumRange(1000);
+            shadowOf(sensors).addSensor(sensor);
         }
+        addFeature(flashFeature ? PackageManager.FEATURE_CAMERA_FLASH : PackageManager.FEATURE_CAMERA);
+        if (backFlashCamera)
+            addFlashCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+    }
+
+    protected void addFeature(String name) {
+        FeatureInfo feature = new FeatureInfo();
+        feature.name = name;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
+    }
+
+    protected void addFlashCamera(String id, int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
     }
 
     /** Robolectric creates no service for bindService: build it and register its binder. */
@@ -65,8 +82,10 @@ public abstract class RunningApp {
     /** Launches MainActivity through its launcher intent and lets the start-up threads finish. */
     protected MainActivity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activityController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activityController = Robolectric.buildActivity(MainActivity.class, intent);
         activity = activityController.get();
+        activity.bannerEnabled = bannerEnabled;
+        activityController.setup();
         view = activity.mainView;
         waitFor(() -> view.flashlightIcon.image != null);
         return activity;
@@ -130,6 +149,12 @@ public abstract class RunningApp {
         tapAt(xy[0], xy[1]);
     }
 
+    protected void expandPanel() {
+        frames(60);
+        tapAt(0.1f * view.screenWidth, 0.1f * view.screenHeight);
+        frames(200);
+    }
+
     protected void drag(float fromX, float fromY, float toX, float toY) {
         touch(MotionEvent.ACTION_DOWN, fromX, fromY);
         for (int i = 1; i <= 10; i++)
@@ -142,7 +167,9 @@ public abstract class RunningApp {
     public void stopApp() {
         if (activityController != null && !activity.isDestroyed())
             activityController.pause().stop().destroy();
-        if (serviceController != null)
+        if (serviceController != null) {
+            waitFor(() -> service.audioTrack != null);
             serviceController.destroy();
+        }
     }
 }

@@ -38,12 +38,6 @@ public class TouchTest extends RunningApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void expandPanel() {
-        frames(60);
-        tapAt(0.1f * width(), 0.1f * height());
-        frames(200);
-    }
-
     @Test
     public void powerTapTurnsTheTorchOnAndOff() {
         start();
