@@ -54,9 +54,9 @@ public class ServiceTest extends RunningApp {
     }
 
     /** An accelerometer shaken sideways, 6 times a second. */
-    private void shake() {
+    private void shake(float amplitude) {
         double seconds = System.currentTimeMillis() / 1000.0;
-        sense(Sensor.TYPE_ACCELEROMETER, (float) (30 * Math.sin(2 * Math.PI * 6 * seconds)), 0, 9.8f);
+        sense(Sensor.TYPE_ACCELEROMETER, (float) (amplitude * Math.sin(2 * Math.PI * 6 * seconds)), 0, 9.8f);
     }
 
     @Test
@@ -127,15 +127,18 @@ public class ServiceTest extends RunningApp {
     }
 
     @Test
-    public void aShakeTogglesTheTorchUntilTheMotionKnobIsOff() {
+    public void aShakeOverTheKnobsThresholdTogglesTheTorchUntilTheKnobIsOff() {
         start();
+        during(1500, () -> shake(10));
+        assertFalse(service.lightOn);
+        view.lightController.motionIcon.listener.onValue(1f);
         waitFor(() -> {
-            shake();
+            shake(30);
             return service.lightOn;
         });
 
         view.lightController.motionIcon.onAttach();
-        during(1500, this::shake);
+        during(1500, () -> shake(30));
         assertTrue(service.lightOn);
     }
 
