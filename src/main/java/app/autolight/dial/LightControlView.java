@@ -605,7 +605,7 @@ public class LightControlView extends SpriteNode {
 			flashButton.setScale(1.1f, animate);
 			normalButton.setScale(1f, animate);
 			sosButton.setScale(1f, animate);
-			flashButton.setFillColor(255, 0, 0, 0, animate);
+			flashButton.setFillColorArgb(cA, animate);
 			normalButton.setFillColorArgb(cB, animate);
 			sosButton.setFillColorArgb(cB, animate);
     		break;

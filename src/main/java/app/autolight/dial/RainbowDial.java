@@ -127,7 +127,7 @@ public class RainbowDial extends SpriteNode {
 
             // Dots within 4 degrees of angle 0 grow toward 10 times normal size faster (0.2) than
             // they shrink back (0.06).
-            if (Math.abs(angle) > Math.toRadians(4)) {
+            if (Math.abs(Math.IEEEremainder(angle, 2 * Math.PI)) > Math.toRadians(4)) {
                 dotRadius[i] = VectorMath.lerp(dotRadiusOpen, dotRadius[i], 0.06f, dotRadius[i]);
             } else {
                 dotRadius[i] = VectorMath.lerp(dotRadiusOpen * 10f, dotRadius[i], 0.2f, dotRadius[i]);
@@ -164,7 +164,7 @@ public class RainbowDial extends SpriteNode {
         // The raw horizontal offset is used without scaling, so the value may leave 0..1 until
         // draw wraps it.
         value = pressValue + (x - pressPos);
-        if (snapEnabled) value = snapUnit * (int) ((value + snapHalf) / snapUnit);
+        if (snapEnabled) value = snapUnit * (float) Math.floor((value + snapHalf) / snapUnit);
 
         if (listener != null) {
             listener.onValue(value);

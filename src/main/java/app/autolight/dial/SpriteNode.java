@@ -775,8 +775,8 @@ public class SpriteNode{
 		shapeType = 2;
 		cornerScaleX = cornerScaleXIn;
 		cornerScaleY = cornerScaleYIn;
-		cornerRadiusX = scaleX * cornerScaleX;
-		cornerRadiusY = scaleY * cornerScaleY;
+		cornerRadiusX = newWidth * cornerScaleX;
+		cornerRadiusY = newHeight * cornerScaleY;
 		targetCornerX = cornerRadiusX;
 		targetCornerY = cornerRadiusY;
 		scaleX = newWidth;
@@ -1707,7 +1707,7 @@ public class SpriteNode{
 
 			transform.scaleX = parent.transform.scaleX * scale * scaleXMul;
 			transform.scaleY = parent.transform.scaleY * scale * scaleYMul;
-			transform.angle = parent.transform.angle + rotation;
+			transform.angle = parent.transform.angle + rotation + rotationOffset;
 		}
 		else{
 			transform.originX = posX * screenWidth + (offsetX);

@@ -158,6 +158,8 @@ public class TouchTest extends RunningApp {
         assertTrue(view.lightSlider.opened);
         assertSame(view.exitIcon, view.lightSlider.leftItem);
         frames(200);
+        // The panel's corners are 0.3 of its own width, 0.85.
+        assertEquals(0.85f * 0.3f, view.lightSlider.cornerRadiusX, 0.001f);
         tap(view.exitIcon);
         waitFor(() -> activity.isFinishing());
         assertTrue(shadowOf(service).isStoppedBySelf());
