@@ -209,7 +209,7 @@ public class LightService extends Service {
     @Override
     public void onDestroy() {
         setFlashOn(false);
-        if (camera != null && hasCameraFlash) {
+        if (camera != null) {
             camera.stopPreview();
             camera.release();
         }
@@ -379,7 +379,7 @@ public class LightService extends Service {
         gravityEstimate[1] *= 0.5f;
         gravityEstimate[2] *= 0.5f;
         float prev = motionDelta;
-        motionDelta = Math.abs(gravityEstimate[0]) + Math.abs(gravityEstimate[0]) + prev;
+        motionDelta = Math.abs(gravityEstimate[0]) + Math.abs(gravityEstimate[1]) + Math.abs(gravityEstimate[2]) + prev;
         motionDelta *= 0.5F;
         motionEnergy += motionDelta;
         motionEnergy *= 0.95f;
@@ -636,7 +636,7 @@ new SilentAudioThread(this).start();
      * intervalMillis.
      */
     class SensorLoopThread extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
         public int intervalMillis;
 
         public SensorLoopThread(int interval) {
