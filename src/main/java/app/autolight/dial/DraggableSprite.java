@@ -3,8 +3,6 @@ package app.autolight.dial;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import app.autolight.util.math.VectorMath;
-
 /**
  * 可拖动精灵
  */
@@ -33,7 +31,7 @@ public class DraggableSprite extends SpriteNode {
         // Works only while needsLayout is set, which happens on a touch-down hit and is cleared on
         // release. progress is clamped to [0, 1].
         if (needsLayout) {
-            progress = VectorMath.lerp(nx, dragStartX, 1.667f, lastProgress);
+            progress = lastProgress + (nx - dragStartX) * 1.667f;
             if (progress > 1)
                 progress = 1;
             if (progress < 0)

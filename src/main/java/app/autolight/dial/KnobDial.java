@@ -2,7 +2,6 @@ package app.autolight.dial;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import app.autolight.util.math.VectorMath;
 
 /**
  * A dial of dotCount dots. Values run from 0 to 1, and -stepFraction means off, shown by an extra
@@ -118,7 +117,7 @@ public class KnobDial extends SpriteNode {
         // Equal to stepRad, one step of 30 degrees with 9 dots.
         float angleStep = sweepRad / (dotCount - 1);
 
-        smoothed = VectorMath.lerp(value, smoothed, 0.13f, smoothed);
+        smoothed += (value - smoothed) * 0.13f;
 
         if (mode == 1) {
             // When dimmed, the scale runs from 0.8 at smoothed 0 up to 1.0 at smoothed 1.
@@ -189,7 +188,7 @@ public class KnobDial extends SpriteNode {
         // The offset from pressPos is scaled by 1.8 from pressValue. Anything below -snapTolerance
         // becomes off; anything in -snapTolerance..0 becomes 0. Example: 0.3 gives int(2.9)=2,
         // which becomes 0.25.
-        value = VectorMath.lerp(x, pressPos, 1.8f, pressValue);
+        value = pressValue + (x - pressPos) * 1.8f;
         if (value > 1) value = 1;
         if (value < -snapTolerance) {
             value = -stepFraction;

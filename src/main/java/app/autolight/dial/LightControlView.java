@@ -9,7 +9,6 @@ import android.util.Log;
 
 import java.util.Random;
 
-import app.autolight.util.math.VectorMath;
 import xnj.lazydog.autolight.LightService;
 import xnj.lazydog.autolight.MainView;
 import xnj.lazydog.autolight.R;
@@ -398,7 +397,7 @@ public class LightControlView extends SpriteNode {
         			p.y = (random.nextFloat() - 0.5f) * 0.01f;
         		} else {
         			p.x = (random.nextFloat() - 0.5f) * 0.1f;
-        			windPhase = VectorMath.lerp(0.05f, windPhase, 0.05f, windPhase);
+        			windPhase += (0.05f - windPhase) * 0.05f;
                 	// Once windPhase exceeds 0.04, the spawn point is raised by windPhase and
                 	// given an upward start velocity of a tenth of that.
                 	if (windPhase > 0.04) {

@@ -2,8 +2,6 @@ package app.autolight.dial;
 
 import android.util.Log;
 
-import app.autolight.util.math.VectorMath;
-
 /**
  * 轮询服务状态，就绪后向界面发送消息
  */
@@ -31,7 +29,7 @@ public class ModeDelayThread extends Thread {
             // lightListener is not null-checked here. On status 1, posts 1 when not running or 0
             // when running. A timeout sends nothing.
             if (owner.lightListener.service.status == 1) {
-                Log.w("Light", VectorMath.startLog("in Thread").append(owner.lightListener.service.status).append("  ").append(owner.running).toString());
+                Log.w("Light", "in Thread" + owner.lightListener.service.status + "  " + owner.running);
                 owner.lightHandler.sendEmptyMessage(!owner.running ? 1 : 0);
                 break;
             } else {

@@ -3,7 +3,6 @@ package app.autolight.dial;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import app.autolight.util.math.VectorMath;
 
 /**
  * A full ring of 36 dots whose value wraps around within 0..1. color and color2 follow the
@@ -128,9 +127,9 @@ public class RainbowDial extends SpriteNode {
             // Dots within 4 degrees of angle 0 grow toward 10 times normal size faster (0.2) than
             // they shrink back (0.06).
             if (Math.abs(Math.IEEEremainder(angle, 2 * Math.PI)) > Math.toRadians(4)) {
-                dotRadius[i] = VectorMath.lerp(dotRadiusOpen, dotRadius[i], 0.06f, dotRadius[i]);
+                dotRadius[i] += (dotRadiusOpen - dotRadius[i]) * 0.06f;
             } else {
-                dotRadius[i] = VectorMath.lerp(dotRadiusOpen * 10f, dotRadius[i], 0.2f, dotRadius[i]);
+                dotRadius[i] += (dotRadiusOpen * 10f - dotRadius[i]) * 0.2f;
             }
             // Pulls grown dots inward: a normal dot gets factor 1, and a dot at 10 times size gets
             // 0, which puts it at the centre.

@@ -3,7 +3,6 @@ package app.autolight.dial;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import app.autolight.util.math.VectorMath;
 
 /**
  * A 270-degree arc of count dots. The position runs from 0 to 1, and the dot colours come from
@@ -71,9 +70,9 @@ public class SpinnerDial extends SpriteNode {
         int alpha = Color.alpha(color);
         return Color.argb(
                 alpha,
-                (int) VectorMath.lerp(r, 255, brightness, 255),
-                (int) VectorMath.lerp(g, 255, brightness, 255),
-                (int) VectorMath.lerp(b, 255, brightness, 255));
+                (int) (255 + (r - 255) * brightness),
+                (int) (255 + (g - 255) * brightness),
+                (int) (255 + (b - 255) * brightness));
     }
 
     @Override
@@ -88,7 +87,7 @@ public class SpinnerDial extends SpriteNode {
 
         // smoothed follows position with a factor of 0.1 per frame, so the speed of the animation
         // depends on the frame rate.
-        smoothed = VectorMath.lerp(position, smoothed, 0.1f, smoothed);
+        smoothed += (position - smoothed) * 0.1f;
 
         // Rotating back by smoothed times the sweep puts the dot for the current position at angle
         // 0, which is straight below the centre because canvas y grows downward.
@@ -121,9 +120,9 @@ public class SpinnerDial extends SpriteNode {
             // Dots within 5 degrees of angle 0 grow to 2.3 times normal size. dotRadius is kept
             // across frames, so the size change animates.
             if (Math.abs(angle) > Math.toRadians(5)) {
-                dotRadius[i] = VectorMath.lerp(dotRadiusOpen, dotRadius[i], 0.1f, dotRadius[i]);
+                dotRadius[i] += (dotRadiusOpen - dotRadius[i]) * 0.1f;
             } else {
-                dotRadius[i] = VectorMath.lerp(dotRadiusOpen * 2.3f, dotRadius[i], 0.1f, dotRadius[i]);
+                dotRadius[i] += (dotRadiusOpen * 2.3f - dotRadius[i]) * 0.1f;
             }
             canvas.drawCircle(
                     r * sinA + x,
@@ -154,7 +153,7 @@ public class SpinnerDial extends SpriteNode {
         // scaled by 4.
         if (!needsLayout) return;
 
-        position = VectorMath.lerp(x, pressPos, 4f, pressValue);
+        position = pressValue + (x - pressPos) * 4f;
         // Snapping runs only inside 0..1, so the clamped ends stay exactly 0 and 1.
         if (position > 1) position = 1f;
         else if (position < 0) position = 0f;

@@ -10,8 +10,6 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.autolight.util.math.VectorMath;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,14 +217,14 @@ public class SpriteNode{
 					// so posX becomes 0.166.
 					velX = (targetX - posX) * positionSpring;
 					velY = (targetY - posY) * positionSpring;
-					if(Math.sqrt(VectorMath.lerp(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist && Math.sqrt(velY * velY + velX * velX) < snapSpeed){
+					if(Math.sqrt((targetX - posX) * (targetX - posX) + (targetY - posY) * (targetY - posY)) < snapDist && Math.sqrt(velY * velY + velX * velX) < snapSpeed){
 						posX = targetX;
 						posY = targetY;
 						velX = 0;
 						velY = 0;
 						positionSettled = true;
 					}
-					if(Math.sqrt(VectorMath.lerp(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist * snapFactor){
+					if(Math.sqrt((targetX - posX) * (targetX - posX) + (targetY - posY) * (targetY - posY)) < snapDist * snapFactor){
 						Math.sqrt(velY * velY + velX * velX);
 					}
 				}
@@ -238,14 +236,14 @@ public class SpriteNode{
 					stepY = (targetY - posY) / tweenDivisorCopy;
 					velX += stepX * positionSpring;
 					velY += stepY * positionSpring;
-					if(Math.sqrt(VectorMath.lerp(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist && Math.sqrt(velY * velY + velX * velX) < snapSpeed){
+					if(Math.sqrt((targetX - posX) * (targetX - posX) + (targetY - posY) * (targetY - posY)) < snapDist && Math.sqrt(velY * velY + velX * velX) < snapSpeed){
 						posX = targetX;
 						posY = targetY;
 						velX = 0;
 						velY = 0;
 						positionSettled = true;
 					}
-					if(Math.sqrt(VectorMath.lerp(targetY, posY, targetY - posY, (targetX - posX) * (targetX - posX))) < snapDist * snapFactor){
+					if(Math.sqrt((targetX - posX) * (targetX - posX) + (targetY - posY) * (targetY - posY)) < snapDist * snapFactor){
 						Math.sqrt(velY * velY + velX * velX);
 					}
 				}
@@ -257,7 +255,7 @@ public class SpriteNode{
 				}
 				else{
 					velX += (velXTarget - velX) * positionSpring;
-					velY = VectorMath.lerp(velYTarget, velY, positionSpring, velY);
+					velY += (velYTarget - velY) * positionSpring;
 				}
 			}
 
@@ -291,7 +289,7 @@ public class SpriteNode{
 			if(positionMode == MODE_EASE){
 				scaleVelX = (baseScaleX - scaleX) * positionSpring * scaleVelMul;
 				scaleVelY = (baseScaleY - scaleY) * positionSpring * scaleVelMul;
-				if(Math.sqrt(VectorMath.lerp(baseScaleY, scaleY, baseScaleY - scaleY, (baseScaleX - scaleX) * (baseScaleX - scaleX))) < snapDist && Math.sqrt(scaleVelY * scaleVelY + scaleVelX * scaleVelX) < snapSpeed){
+				if(Math.sqrt((baseScaleX - scaleX) * (baseScaleX - scaleX) + (baseScaleY - scaleY) * (baseScaleY - scaleY)) < snapDist && Math.sqrt(scaleVelY * scaleVelY + scaleVelX * scaleVelX) < snapSpeed){
 					scaleX = baseScaleX;
 					scaleY = baseScaleY;
 					scaleVelX = 0;
@@ -302,7 +300,7 @@ public class SpriteNode{
 			else if(positionMode == MODE_LINEAR){
 				scaleVelX += (baseScaleX - scaleX) * (positionSpring * scaleVelMul) / tweenDivisorCopy;
 				scaleVelY += (baseScaleY - scaleY) * (positionSpring * scaleVelMul) / tweenDivisorCopy;
-				if(Math.sqrt(VectorMath.lerp(baseScaleY, scaleY, baseScaleY - scaleY, (baseScaleX - scaleX) * (baseScaleX - scaleX))) < snapDist && Math.sqrt(scaleVelY * scaleVelY + scaleVelX * scaleVelX) < snapSpeed){
+				if(Math.sqrt((baseScaleX - scaleX) * (baseScaleX - scaleX) + (baseScaleY - scaleY) * (baseScaleY - scaleY)) < snapDist && Math.sqrt(scaleVelY * scaleVelY + scaleVelX * scaleVelX) < snapSpeed){
 					scaleX = baseScaleX;
 					scaleY = baseScaleY;
 					scaleVelX = 0;
@@ -343,7 +341,7 @@ public class SpriteNode{
 			if(positionMode == MODE_EASE){
 				cornerVelX = (targetCornerX - cornerRadiusX) * positionSpring;
 				cornerVelY = (targetCornerY - cornerRadiusY) * positionSpring;
-				if(Math.sqrt(VectorMath.lerp(targetCornerY, cornerRadiusY, targetCornerY - cornerRadiusY, (targetCornerX - cornerRadiusX) * (targetCornerX - cornerRadiusX))) < snapDist && Math.sqrt(cornerVelY * cornerVelY + cornerVelX * cornerVelX) < snapSpeed){
+				if(Math.sqrt((targetCornerX - cornerRadiusX) * (targetCornerX - cornerRadiusX) + (targetCornerY - cornerRadiusY) * (targetCornerY - cornerRadiusY)) < snapDist && Math.sqrt(cornerVelY * cornerVelY + cornerVelX * cornerVelX) < snapSpeed){
 					cornerRadiusX = targetCornerX;
 					cornerRadiusY = targetCornerY;
 					cornerVelX = 0;
@@ -354,7 +352,7 @@ public class SpriteNode{
 			else if(positionMode == MODE_LINEAR){
 				cornerVelX += (targetCornerX - cornerRadiusX) * positionSpring / tweenDivisorCopy;
 				cornerVelY += (targetCornerY - cornerRadiusY) * positionSpring / tweenDivisorCopy;
-				if(Math.sqrt(VectorMath.lerp(targetCornerY, cornerRadiusY, targetCornerY - cornerRadiusY, (targetCornerX - cornerRadiusX) * (targetCornerX - cornerRadiusX))) < snapDist && Math.sqrt(cornerVelY * cornerVelY + cornerVelX * cornerVelX) < snapSpeed){
+				if(Math.sqrt((targetCornerX - cornerRadiusX) * (targetCornerX - cornerRadiusX) + (targetCornerY - cornerRadiusY) * (targetCornerY - cornerRadiusY)) < snapDist && Math.sqrt(cornerVelY * cornerVelY + cornerVelX * cornerVelX) < snapSpeed){
 					cornerRadiusX = targetCornerX;
 					cornerRadiusY = targetCornerY;
 					cornerVelX = 0;

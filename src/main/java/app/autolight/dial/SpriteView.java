@@ -13,8 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.autolight.util.math.VectorMath;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -399,7 +397,7 @@ public class SpriteView extends View {
             onTouchMove();
             dispatchAction(2);
             // 移动超过阈值即视为拖动
-            if (VectorMath.lerp(this.touchY, downY, this.touchY - downY, (this.touchX - downX) * (this.touchX - downX)) > 400) {
+            if ((this.touchX - downX) * (this.touchX - downX) + (this.touchY - downY) * (this.touchY - downY) > 400) {
                 // Once set, dragging stays true until ACTION_UP.
                 dragging = true;
             }
