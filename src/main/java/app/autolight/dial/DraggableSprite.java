@@ -27,10 +27,10 @@ public class DraggableSprite extends SpriteNode {
             dragStartX = 0.0f;
 
     @Override
-    public void onTouchDown(float nx, float ny) {
-        // Works only while needsLayout is set, which happens on a touch-down hit and is cleared on
+    public void onTouchDrag(float nx, float ny) {
+        // Works only while pressed is set, which happens on a touch-down hit and is cleared on
         // release. progress is clamped to [0, 1].
-        if (needsLayout) {
+        if (pressed) {
             progress = lastProgress + (nx - dragStartX) * 1.667f;
             if (progress > 1)
                 progress = 1;
@@ -65,10 +65,10 @@ public class DraggableSprite extends SpriteNode {
     }
     public float halfWidth;
     @Override
-    public void onFling(float nx, float ny) {
+    public void onTouchDown(float nx, float ny) {
         // Stores the starting point so the drag changes progress relative to its value at
         // touch-down.
-        if (needsLayout) {
+        if (pressed) {
             lastProgress = progress;
             dragStartX = nx;
             setScaleTarget(1.2f);
@@ -76,7 +76,7 @@ public class DraggableSprite extends SpriteNode {
     }
 
     @Override
-    public void onDrag(float tx, float ty) {
+    public void onTouchUp(float tx, float ty) {
         setScaleTarget(1.0f);
     }
 

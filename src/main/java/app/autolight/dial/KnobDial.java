@@ -63,8 +63,8 @@ public class KnobDial extends SpriteNode {
     }
 
     @Override
-    public void onAttach() {
-        // Each attach toggles flipped. A value of 0 or more goes to off (setValue turns -1 into
+    public void onTapped() {
+        // Each tap toggles flipped. A value of 0 or more goes to off (setValue turns -1 into
         // -stepFraction), and a negative value goes to 0.5. The listener hears onFlip before
         // onValue.
         flipped = !flipped;
@@ -174,16 +174,16 @@ public class KnobDial extends SpriteNode {
     }
 
     @Override
-    public void onFling(float x, float y) {
-        if (!needsLayout) return;
+    public void onTouchDown(float x, float y) {
+        if (!pressed) return;
 
         pressPos = x;
         pressValue = smoothed;
     }
 
     @Override
-    public void onTouchDown(float x, float y) {
-        if (!needsLayout) return;
+    public void onTouchDrag(float x, float y) {
+        if (!pressed) return;
 
         // The offset from pressPos is scaled by 1.8 from pressValue. Anything below -snapTolerance
         // becomes off; anything in -snapTolerance..0 becomes 0. Example: 0.3 gives int(2.9)=2,

@@ -455,10 +455,10 @@ public class LightControlView extends SpriteNode {
 	}
 
 	@Override
-	public void onTouchDown(float px, float py) {
+	public void onTouchDrag(float px, float py) {
 		// blinkFactor is assigned before the message is sent, so the handler reads the current
 		// slider value.
-		if (flashButton.needsLayout) {
+		if (flashButton.pressed) {
 			lightHandler.blinkFactor = flashButton.progress;
 			lightHandler.sendEmptyMessage(5);
 		}
@@ -487,7 +487,7 @@ public class LightControlView extends SpriteNode {
 
 	
 	@Override
-	public void onChildAttached(SpriteNode child) {
+	public void onChildTapped(SpriteNode child) {
 		if (child == powerButton || child == powerLitButton) {
 			// Power clicks are ignored until a service binder is attached.
 			if (lightListener == null) {

@@ -40,7 +40,7 @@ public class MenuPanel extends SpriteNode {
     }
 
     @Override
-    public void onChildAttached(SpriteNode child) {
+    public void onChildTapped(SpriteNode child) {
         // Runs on a tap hit. Children are matched by identity, so one sprite stored in two fields
         // would fire both callbacks.
         if (defaultListener != null) {
@@ -59,16 +59,16 @@ public class MenuPanel extends SpriteNode {
     public float lineScale = 0;
 
     /**
-     * Called on touch-down on a child to enlarge it to 1.3. onChildSwapped restores 1.0 on
+     * Called on touch-down on a child to enlarge it to 1.3. onChildReleased restores 1.0 on
      * release.
      */
     @Override
-    public void onChildMoved(SpriteNode child) {
+    public void onChildPressed(SpriteNode child) {
         child.setScaleTarget(1.3f);
     }
 
     @Override
-    public void onChildSwapped(SpriteNode child) {
+    public void onChildReleased(SpriteNode child) {
         child.setScaleTarget(1.0f);
         Log.w("CHILD", child.text + "  released");
     }

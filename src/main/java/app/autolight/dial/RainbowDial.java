@@ -10,7 +10,7 @@ import android.graphics.Paint;
  */
 public class RainbowDial extends SpriteNode {
     /**
-     * Starts negative so the first onAttach sets 0.5; later attaches leave the value alone.
+     * Starts negative so the first onTapped sets 0.5; later taps leave the value alone.
      */
     public float value = -0.25f;
     public float smoothed = 0;
@@ -68,7 +68,7 @@ public class RainbowDial extends SpriteNode {
     }
 
     @Override
-    public void onAttach() {
+    public void onTapped() {
         if (value < 0) value = 0.5f;
     }
 
@@ -144,21 +144,21 @@ public class RainbowDial extends SpriteNode {
     }
 
     @Override
-    public void onDrag(float x, float y) {
+    public void onTouchUp(float x, float y) {
         value = wrap(value);
     }
 
     @Override
-    public void onFling(float x, float y) {
-        if (!needsLayout) return;
+    public void onTouchDown(float x, float y) {
+        if (!pressed) return;
 
         pressPos = x;
         pressValue = smoothed;
     }
 
     @Override
-    public void onTouchDown(float x, float y) {
-        if (!needsLayout) return;
+    public void onTouchDrag(float x, float y) {
+        if (!pressed) return;
 
         // The raw horizontal offset is used without scaling, so the value may leave 0..1 until
         // draw wraps it.

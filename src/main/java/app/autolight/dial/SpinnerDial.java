@@ -76,7 +76,7 @@ public class SpinnerDial extends SpriteNode {
     }
 
     @Override
-    public void onAttach() {
+    public void onTapped() {
         // Toggles to an end: a position below 0.45 jumps to 1, anything else jumps to 0.
         position = position < 0.45f ? 1f : 0f;
     }
@@ -135,23 +135,23 @@ public class SpinnerDial extends SpriteNode {
     }
 
     @Override
-    public void onDrag(float x, float y) {
+    public void onTouchUp(float x, float y) {
 
     }
 
     @Override
-    public void onFling(float x, float y) {
-        if (!needsLayout) return;
+    public void onTouchDown(float x, float y) {
+        if (!pressed) return;
 
         pressPos = x;
         pressValue = smoothed;
     }
 
     @Override
-    public void onTouchDown(float x, float y) {
-        // Works from the press point and the eased value that onFling records. The offset is
+    public void onTouchDrag(float x, float y) {
+        // Works from the press point and the eased value that onTouchDown records. The offset is
         // scaled by 4.
-        if (!needsLayout) return;
+        if (!pressed) return;
 
         position = pressValue + (x - pressPos) * 4f;
         // Snapping runs only inside 0..1, so the clamped ends stay exactly 0 and 1.

@@ -65,7 +65,7 @@ public class SpriteNode{
 	 */
 	public int UNIT_WIDTH = 0;
 	public int TARGET_NONE = 0, TARGET_TRACK = 1;
-	public boolean hasClip = false;
+	public boolean draggable = false;
 	public boolean needsRefresh = false;
 	public boolean fillDisabled = false;
 	public float tileScaleX = 1, tileScaleY = 1;
@@ -148,7 +148,7 @@ public class SpriteNode{
 		rotationSettled = false, colorSettled = false;
 	public boolean visible = true;
 	public DepthEntry[] renderOrder = new DepthEntry[0];
-	public boolean needsLayout = false;
+	public boolean pressed = false;
 
 	public Bitmap image;
 	public float posX, posY, velX, velY,
@@ -169,7 +169,7 @@ public class SpriteNode{
 	public int alpha;
 	public float touchX, touchY;
 	public float hitLocalX;
-	public float dragStartX, dragStartY, dragDeltaX, dragDeltaY;
+	public float grabOriginX, grabOriginY, grabTouchX, grabTouchY;
 	public Paint.Align textAlignSaved;
 
 	/*
@@ -526,15 +526,19 @@ public class SpriteNode{
 		}
 	}
 	
-	public void onLayout(float screenWidth, float screenHeight){
+	public void onTouchTap(float x, float y){
 		
 	}
 	
-	public void onScrollDelta(float dx, float dy){
+	public void onTouchMove(float x, float y){
 		
 	}
 	
-	public void onDrag(float x, float y){
+	public void onTouchUp(float x, float y){
+		
+	}
+	
+	public void onTouchDrag(float x, float y){
 		
 	}
 	
@@ -542,15 +546,11 @@ public class SpriteNode{
 		
 	}
 	
-	public void onFling(float sx, float sy){
+	public void onTapped(){
 		
 	}
 	
-	public void onAttach(){
-		
-	}
-	
-	public void onDetach(){
+	public void onDragged(){
 		
 	}
 	
@@ -885,28 +885,28 @@ public class SpriteNode{
 			}
 		}
 	}
-	public void onPause(){
+	public void onMoved(){
 		
 	}
-	public void onStop(){
+	public void onReleased(){
 		
 	}
-	public void onResume(){
+	public void onPressed(){
 		
 	}
-	public void onChildAttached(SpriteNode newChild){
+	public void onChildTapped(SpriteNode child){
 		
 	}
-	public void onChildDetached(SpriteNode oldChild){
+	public void onChildDragged(SpriteNode child){
+		
+	}
+	public void onChildPressed(SpriteNode child){
 		
 	}
 	public void onChildMoved(SpriteNode child){
 		
 	}
-	public void onChildRemoved(SpriteNode child){
-		
-	}
-	public void onChildSwapped(SpriteNode child){
+	public void onChildReleased(SpriteNode child){
 		
 	}
 	public void setViewport(float left, float top, float width, float height){

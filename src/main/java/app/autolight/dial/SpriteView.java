@@ -209,39 +209,39 @@ public class SpriteView extends View {
                if (hit) {
                    switch (action) {
                        case 0:
-                           slot.owner.onResume();
-                           // Marks the pressed sprite. Dragging in DraggableSprite and the clip
+                           slot.owner.onPressed();
+                           // Marks the pressed sprite. Dragging in DraggableSprite and the sprite
                            // drag below both require this flag, and release clears it.
-                           slot.owner.needsLayout = true;
+                           slot.owner.pressed = true;
                            // Snapshots the origin and the touch start so a later drag moves the
-                           // clip relative to where it was grabbed.
-                           if (slot.owner.hasClip) {
-                               slot.owner.dragStartX = slot.owner.transform.originX;
-                               slot.owner.dragStartY = slot.owner.transform.originY;
-                               slot.owner.dragDeltaX = slot.owner.touchX;
-                               slot.owner.dragDeltaY = slot.owner.touchY;
+                           // sprite relative to where it was grabbed.
+                           if (slot.owner.draggable) {
+                               slot.owner.grabOriginX = slot.owner.transform.originX;
+                               slot.owner.grabOriginY = slot.owner.transform.originY;
+                               slot.owner.grabTouchX = slot.owner.touchX;
+                               slot.owner.grabTouchY = slot.owner.touchY;
                            }
 
-                           if (slot.owner.parent != null) slot.owner.parent.onChildMoved(slot.owner);
+                           if (slot.owner.parent != null) slot.owner.parent.onChildPressed(slot.owner);
                            break;
                        case 1:
-                           slot.owner.onStop();
+                           slot.owner.onReleased();
                            break;
                        case 2:
-                           slot.owner.onPause();
+                           slot.owner.onMoved();
                            if (slot.owner.parent != null)
-                               slot.owner.parent.onChildRemoved(slot.owner);
+                               slot.owner.parent.onChildMoved(slot.owner);
                            break;
                        case 3:
-                           slot.owner.onDetach();
+                           slot.owner.onDragged();
                            if (slot.owner.parent != null)
-                               slot.owner.parent.onChildDetached(slot.owner);
+                               slot.owner.parent.onChildDragged(slot.owner);
                            break;
                        case 4:
-                           slot.owner.onAttach();
+                           slot.owner.onTapped();
                            handled = true;
                            if (slot.owner.parent != null)
-                               slot.owner.parent.onChildAttached(slot.owner);
+                               slot.owner.parent.onChildTapped(slot.owner);
                            break;
                    }
                    break;
@@ -252,23 +252,23 @@ public class SpriteView extends View {
            if (slot.enabled) {
                switch (action) {
                    case 0:
-                       slot.owner.onFling(normX, normY);
+                       slot.owner.onTouchDown(normX, normY);
                        break;
                     case 2:
-                        slot.owner.onScrollDelta(normX, normY);
+                        slot.owner.onTouchMove(normX, normY);
                         break;
                     case 1:
-                        slot.owner.onDrag(normX, normY);
+                        slot.owner.onTouchUp(normX, normY);
                         // Only the sprite that was pressed reports its release to its parent.
-                        if(slot.owner.needsLayout) if (slot.owner.parent != null) slot.owner.parent.onChildSwapped(slot.owner);
-                        slot.owner.needsLayout = false;
+                        if(slot.owner.pressed) if (slot.owner.parent != null) slot.owner.parent.onChildReleased(slot.owner);
+                        slot.owner.pressed = false;
                         break;
                     case 3:
-                        slot.owner.onTouchDown(normX, normY);
-                        if (slot.owner.hasClip && slot.owner.needsLayout) {
+                        slot.owner.onTouchDrag(normX, normY);
+                        if (slot.owner.draggable && slot.owner.pressed) {
                             // 坐标转换到父空间
-                            float localX = slot.owner.dragStartX / SpriteNode.designWidth + normX - slot.owner.dragDeltaX;
-                            float localY = (normY - slot.owner.dragDeltaY) * SpriteNode.designHeight / SpriteNode.designWidth + slot.owner.dragStartY / SpriteNode.designWidth;
+                            float localX = slot.owner.grabOriginX / SpriteNode.designWidth + normX - slot.owner.grabTouchX;
+                            float localY = (normY - slot.owner.grabTouchY) * SpriteNode.designHeight / SpriteNode.designWidth + slot.owner.grabOriginY / SpriteNode.designWidth;
                             if (slot.owner.parent != null) {
                                 slot.owner.parent.syncTransform(true);
                                 // Converts from design width to this sprite's own panel width.
@@ -299,7 +299,7 @@ public class SpriteView extends View {
                         }
                         break;
                     case 4:
-                        slot.owner.onLayout(normX, normY);
+                        slot.owner.onTouchTap(normX, normY);
                         break;
                 }
             }

@@ -121,7 +121,7 @@ public class ServiceTest extends RunningApp {
             return !service.lightOn;
         });
 
-        view.lightController.lightIcon.onAttach();
+        view.lightController.lightIcon.onTapped();
         during(300, () -> sense(Sensor.TYPE_LIGHT, 0f));
         assertFalse(service.lightOn);
     }
@@ -137,7 +137,7 @@ public class ServiceTest extends RunningApp {
             return service.lightOn;
         });
 
-        view.lightController.motionIcon.onAttach();
+        view.lightController.motionIcon.onTapped();
         during(1500, () -> shake(30));
         assertTrue(service.lightOn);
     }
@@ -155,7 +155,7 @@ public class ServiceTest extends RunningApp {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         waitFor(() -> !service.lightOn);
 
-        view.lightController.volumeIcon.onAttach();
+        view.lightController.volumeIcon.onTapped();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
         during(200, () -> { });
         assertFalse(service.lightOn);
