@@ -8,8 +8,8 @@ import android.graphics.Paint;
  */
 public class DraggableSprite extends SpriteNode {
 
-    public DraggableSprite(String text, int resId, float width, float height, float xPos, float yPos, boolean useWeight, int angle, float depth) {
-        super(text, resId, width, height, xPos, yPos, useWeight, angle, depth);
+    public DraggableSprite(String text, int shapeType, float viewWidth, float viewHeight, float width, float height, boolean boldText, int strokeMode, float strokeWidth) {
+        super(text, shapeType, viewWidth, viewHeight, width, height, boldText, strokeMode, strokeWidth);
         wrapAngles = false;
         setRotationSpring(1f, 0.8f, 2.5f);
         // The field initializer has already set progress to 0.5, so the start rotation is 360

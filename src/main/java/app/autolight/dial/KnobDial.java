@@ -32,16 +32,16 @@ public class KnobDial extends SpriteNode {
     public boolean snapEnabled;
     public int colorBase;
     public int colorRange;
-    public float scale2;
+    public float fullScale;
     public boolean dimmed;
 
-    public KnobDial(int type,
-                    float x,
-                    float y,
-                    int sectionCount,
-                    float widthFactor,
-                    float layoutOrderFactor) {
-        super(type, x, y, sectionCount, widthFactor, layoutOrderFactor);
+    public KnobDial(int resId,
+                    float viewWidth,
+                    float viewHeight,
+                    int loadMode,
+                    float width,
+                    float height) {
+        super(resId, viewWidth, viewHeight, loadMode, width, height);
 
         // With 9 dots the sweep is 270*8/9 = 240 degrees and the step is 30. That gives
         // stepFraction 0.125, snapTolerance 0.0625, snapUnit 0.125 and snapHalfUnit 0.0625.
@@ -58,7 +58,7 @@ public class KnobDial extends SpriteNode {
         snapEnabled = true;
         colorBase = 105;
         colorRange = 100;
-        scale2 = 1f;
+        fullScale = 1f;
         dimmed = false;
     }
 
@@ -121,7 +121,7 @@ public class KnobDial extends SpriteNode {
 
         if (mode == 1) {
             // When dimmed, the scale runs from 0.8 at smoothed 0 up to 1.0 at smoothed 1.
-            setScaleTarget(dimmed ? (smoothed * 0.2f + 0.8f) * scale2 : scale2);
+            setScaleTarget(dimmed ? (smoothed * 0.2f + 0.8f) * fullScale : fullScale);
 
             // The off dot sits one step before the first dot. It turns red once the value is below
             // -snapTolerance.
@@ -164,10 +164,10 @@ public class KnobDial extends SpriteNode {
             // dimmed, it shrinks to 0.75.
             if (flipped) {
                 paint.setARGB(alpha, 55, 155, 205);
-                setScaleTarget(scale2);
+                setScaleTarget(fullScale);
             } else {
                 paint.setARGB(alpha, 255, 105, 105);
-                setScaleTarget(scale2 * (!dimmed ? 1 : 0.75f));
+                setScaleTarget(fullScale * (!dimmed ? 1 : 0.75f));
             }
             canvas.drawCircle(x, y + radius, r, paint);
         }
@@ -208,10 +208,10 @@ public class KnobDial extends SpriteNode {
     }
 
     /**
-     * Clamps like a touch but without snapping or an upper bound. With animateLast true, smoothed
+     * Clamps like a touch but without snapping or an upper bound. With jump true, smoothed
      * is set too, so the dial jumps instead of easing.
      */
-    public void setValue(float value, boolean animateLast) {
+    public void setValue(float value, boolean jump) {
         if (value < -snapTolerance) {
             value = -stepFraction;
         } else if (value < 0) {
@@ -219,7 +219,7 @@ public class KnobDial extends SpriteNode {
         }
 
         this.value = value;
-        if (animateLast) smoothed = value;
+        if (jump) smoothed = value;
     }
 
     interface DialListener {

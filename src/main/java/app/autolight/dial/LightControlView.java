@@ -197,9 +197,9 @@ public class LightControlView extends SpriteNode {
     	lightIcon.setTileScale(2.5f,2.5f, false);
      	motionIcon.setTileScale(2.5f,2.5f, false);
      	volumeIcon.setTileScale(2.5f,2.5f, true);
-       	lightIcon.scale2 =  0.9f;
-     	motionIcon.scale2 =  0.9f;	
-     	volumeIcon.scale2 =  0.8f;
+       	lightIcon.fullScale =  0.9f;
+     	motionIcon.fullScale =  0.9f;	
+     	volumeIcon.fullScale =  0.8f;
     	 
         addChildWithFlags(t3, true, true);
     	addChildWithFlags(t1, true, true);

@@ -16,23 +16,23 @@ public class MenuPanel extends SpriteNode {
     public SpriteNode topItem;
     public boolean opened = false;
     public boolean closing = false;
-    public boolean vertical;
+    public boolean boldLabel;
     public SpriteNode labelItem;
 
     /**
      * Starts transparent at the screen centre. labelItem is created here but is only attached in
      * open(), and only when its text is non-empty.
      */
-    public MenuPanel(float width, float height, boolean useWeight, int angle, float depth) {
-        super("", width, height, 0.3f, 0.3f, useWeight, angle, depth);
-        this.vertical = useWeight;
+    public MenuPanel(float width, float height, boolean boldText, int strokeMode, float strokeWidth) {
+        super("", width, height, 0.3f, 0.3f, boldText, strokeMode, strokeWidth);
+        this.boldLabel = boldText;
         setFillColor(255, 242, 242, 242, true);
         setTextColor(255, 255, 255, 255, true);
         setAlpha(0.0f, true);
         setPositionSpring(1f, 1f, 1.5f);
         setScaleSpring(1.3f, 1.3f, 1.5f);
         setPosition(0.5f, toWidthRatio(0.5f), true);
-        labelItem = new SpriteNode("", 1, 1f, 0.05f, this.vertical, 2, 0);
+        labelItem = new SpriteNode("", 1, 1f, 0.05f, this.boldLabel, 2, 0);
         labelItem.setTextColor(255, 255, 255, 255, true);
         labelItem.setFillColor(0, 0, 0, 0, true);
         labelItem.setAlpha(0.0f, true);
@@ -55,8 +55,8 @@ public class MenuPanel extends SpriteNode {
 
     }
 
-    public float alpha2 = 0.0f;
-    public float lineScale = 0;
+    public float maskAlpha = 0.0f;
+    public float dividerY = 0;
 
     /**
      * Called on touch-down on a child to enlarge it to 1.3. onChildReleased restores 1.0 on
@@ -76,18 +76,18 @@ public class MenuPanel extends SpriteNode {
     @Override
     public void draw(Canvas canvas, Paint painter) {
         // 背景遮罩在打开时渐显、关闭时渐隐
-        alpha2 += opened ? (0.12f * (165f - alpha2)) : ((0.12f) * (-alpha2));
+        maskAlpha += opened ? (0.12f * (165f - maskAlpha)) : ((0.12f) * (-maskAlpha));
         // The mask eases 12% of the remaining gap per frame, toward 165 when open or 0 when
         // closed. For example, it goes 0 → 19.8 → 37.2. It never passes 165, so the int cast stays
         // within ARGB range.
-        canvas.drawARGB((int) alpha2, 2, 2, 2);
+        canvas.drawARGB((int) maskAlpha, 2, 2, 2);
         super.draw(canvas, painter);
         // The divider is drawn only when there is a button row and something above it, either a
         // label or the top item.
         if ((leftItem != null || centerItem != null || rightItem != null) && (!"".equals(labelItem.text) || topItem != null)) {
             painter.setARGB((int) colorCurrent[0][0], (int) colorCurrent[strokeIndex][1], (int) colorCurrent[strokeIndex][2], (int) colorCurrent[strokeIndex][3]);
             painter.setStrokeWidth(designHeight * 0.004f);
-            canvas.drawLine(getScreenX() - 0.5f * getWidthPx(), getScreenY() + lineScale * getHeightPx(), getScreenX() + 0.5f * getWidthPx(), getScreenY() + lineScale * getHeightPx(), painter);
+            canvas.drawLine(getScreenX() - 0.5f * getWidthPx(), getScreenY() + dividerY * getHeightPx(), getScreenX() + 0.5f * getWidthPx(), getScreenY() + dividerY * getHeightPx(), painter);
         }
     }
 
@@ -143,7 +143,7 @@ public class MenuPanel extends SpriteNode {
         } else {
             if (added) {
                 topItem.setPosition(0, -0.05f * screenRatio, true);
-                lineScale = 0.15f;
+                dividerY = 0.15f;
                 float itemY = screenRatio * 0.0975f;
 
                 if (centerItem != null) {

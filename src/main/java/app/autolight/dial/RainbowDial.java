@@ -31,14 +31,14 @@ public class RainbowDial extends SpriteNode {
     public float pressPos;
     public float pressValue;
 
-    public RainbowDial(float x, float y,
-                float heightPercent,
-                float widthPercent,
-                float layoutOrderFactor) {
+    public RainbowDial(float viewWidth, float viewHeight,
+                float width,
+                float height,
+                float strokeWidth) {
         super("", 3,
-                x, y, heightPercent, widthPercent,
+                viewWidth, viewHeight, width, height,
                 false,
-                2, layoutOrderFactor);
+                2, strokeWidth);
 
         dotRadius = new float[count];
         sweepDeg = 360;
@@ -56,14 +56,14 @@ public class RainbowDial extends SpriteNode {
     }
 
     /**
-     * Three sines 120 degrees apart, with rgbMax as the midpoint and rgbMin as the amplitude.
+     * Three sines 120 degrees apart around mid, each swinging by amplitude.
      * (150,45) spans 105..195, (127,127) spans 0..254 and (170,85) spans 85..255, all inside a
      * byte.
      */
-    public int rgbFromPhase(int rgbMax, int rgbMin, float phase) {
-        int r = (int) (rgbMin * Math.sin(phase) + rgbMax);
-        int g = (int) (rgbMin * Math.sin(Math.toRadians(120) + phase) + rgbMax);
-        int b = (int) (rgbMin * Math.sin(Math.toRadians(240) + phase) + rgbMax);
+    public int rgbFromPhase(int mid, int amplitude, float phase) {
+        int r = (int) (amplitude * Math.sin(phase) + mid);
+        int g = (int) (amplitude * Math.sin(Math.toRadians(120) + phase) + mid);
+        int b = (int) (amplitude * Math.sin(Math.toRadians(240) + phase) + mid);
         return Color.argb(255, r, g, b);
     }
 

@@ -29,15 +29,15 @@ public class SpinnerDial extends SpriteNode {
     public float pressPos;
     public float pressValue;
 
-    public SpinnerDial(float x, float y,
-                float heightPercent,
-                float widthPercent,
-                float layoutOrderFactor) {
+    public SpinnerDial(float viewWidth, float viewHeight,
+                float width,
+                float height,
+                float strokeWidth) {
         super("", 3,
-                x, y,
-                heightPercent, widthPercent,
+                viewWidth, viewHeight,
+                width, height,
                 false,
-                2, layoutOrderFactor);
+                2, strokeWidth);
 
         dotRadius = new float[count];
         sweepDeg = 270;

@@ -763,7 +763,7 @@ public class SpriteNode{
 		
 		text = "";
 	}
-	public SpriteNode(String newText, float newWidth, float newHeight, float cornerScaleXIn, float cornerScaleYIn, boolean boldTextIn, int strokeModeWeird, float strokeW){
+	public SpriteNode(String newText, float newWidth, float newHeight, float cornerScaleXIn, float cornerScaleYIn, boolean boldTextIn, int strokeModeIn, float strokeW){
 		resetState();
 		text = newText;
 		if(text == null){
@@ -782,21 +782,21 @@ public class SpriteNode{
 		baseScaleX = scaleX;
 		baseScaleY = scaleY;
 		boldText = boldTextIn;
-		strokeMode = strokeModeWeird;
+		strokeMode = strokeModeIn;
 		
 		pivotOffsetX = baseScaleX * pivotX;
 		pivotOffsetY = baseScaleY * pivotY;
 		
 		strokeWidthRatio = strokeW;
 	}
-	public SpriteNode(String newText, int circle, float newWidth, float newHeight, boolean boldTextIn, int strokeModeWeird, float strokeW){
+	public SpriteNode(String newText, int shapeTypeIn, float newWidth, float newHeight, boolean boldTextIn, int strokeModeIn, float strokeW){
 		resetState();
 		text = newText;
 		if(text == null){
 			text = "";
 		}
 		
-		shapeType = circle;
+		shapeType = shapeTypeIn;
 		cornerRadiusX = 0;
 		cornerRadiusY = 0;
 		cornerScaleX = 0;
@@ -808,20 +808,20 @@ public class SpriteNode{
 		baseScaleX = scaleX;
 		baseScaleY = scaleY;
 		scaleXMul = 1f;
-		if(circle == 3){
+		if(shapeTypeIn == 3){
 			scaleYMul = baseScaleY/baseScaleX;
 		}
 		else{
 			scaleYMul = 1f;
 		}
 		boldText = boldTextIn;
-		strokeMode = strokeModeWeird;
+		strokeMode = strokeModeIn;
 		strokeWidthRatio = strokeW;
 		
 		pivotOffsetX = scaleX * pivotX;
 		pivotOffsetY = scaleY * pivotY;
 	}
-	public SpriteNode(String newText, int circle, float newScreenWidth, float newScreenHeight, float newWidth, float newHeight, boolean boldTextIn, int strokeModeWeird, float strokeW){
+	public SpriteNode(String newText, int shapeTypeIn, float newScreenWidth, float newScreenHeight, float newWidth, float newHeight, boolean boldTextIn, int strokeModeIn, float strokeW){
 		resetState();
 		setViewport(0, 0, newScreenWidth, newScreenHeight);
 		text = newText;
@@ -829,7 +829,7 @@ public class SpriteNode{
 			text = "";
 		}
 		
-		shapeType = circle;
+		shapeType = shapeTypeIn;
 		cornerRadiusX = 0;
 		cornerRadiusY = 0;
 		cornerScaleX = 0;
@@ -841,14 +841,14 @@ public class SpriteNode{
 		baseScaleX = scaleX;
 		baseScaleY = scaleY;
 		scaleXMul = 1f;
-		if(circle == 3){
+		if(shapeTypeIn == 3){
 			scaleYMul = baseScaleY/baseScaleX;
 		}
 		else{
 			scaleYMul = 1f;
 		}
 		boldText = boldTextIn;
-		strokeMode = strokeModeWeird;
+		strokeMode = strokeModeIn;
 		strokeWidthRatio = strokeW;
 		
 		pivotOffsetX = scaleX * pivotX;

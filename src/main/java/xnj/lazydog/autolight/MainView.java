@@ -259,7 +259,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
         sunButton.showRing = true;
         sunButton.colorBase = 90;
         sunButton.colorRange = 130;
-        sunButton.scale2 = 0.8f;
+        sunButton.fullScale = 0.8f;
 
         // For 13 dots: sweep 270*12/13 ≈ 249.23°, step ≈ 20.77°, snapUnit 1/12 ≈ 0.083, and
         // snapTolerance 1/24. dotCount must be at least 2 or these divide by zero.
