@@ -28,7 +28,7 @@ public class DelayedMessageThread extends Thread{
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            handler.sendEmptyMessage(0);
+            handler.sendEmptyMessage(MainActivity.AD_INIT);
             // bannerLoaded is cleared only after the message has been posted.
             handler.bannerLoaded=false;
         }

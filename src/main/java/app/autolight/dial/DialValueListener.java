@@ -2,6 +2,7 @@ package app.autolight.dial;
 
 import android.util.Log;
 
+import xnj.lazydog.autolight.LightService;
 import xnj.lazydog.autolight.MainView;
 
 /**
@@ -25,7 +26,7 @@ public class DialValueListener extends KnobDial.ListenerAdapter {
 
 
         mainView.serviceCallback.screenBrightness = v;
-        mainView.serviceCallback.sendEmptyMessage(6);
+        mainView.serviceCallback.sendEmptyMessage(LightService.MSG_BRIGHTNESS);
 
         mainView.sunLevel = v;
     }

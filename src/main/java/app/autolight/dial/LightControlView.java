@@ -460,7 +460,7 @@ public class LightControlView extends SpriteNode {
 		// slider value.
 		if (flashButton.pressed) {
 			lightHandler.blinkFactor = flashButton.progress;
-			lightHandler.sendEmptyMessage(5);
+			lightHandler.sendEmptyMessage(LightService.MSG_BLINK);
 		}
     }
 
@@ -497,18 +497,18 @@ public class LightControlView extends SpriteNode {
 
 			int status = lightListener.service.status;
 			// When not running, the blink factor is sent before message 1.
-			if (status == 1) {
+			if (status == LightService.AVAILABLE) {
  				if (running) {
- 					lightHandler.sendEmptyMessage(0);
+ 					lightHandler.sendEmptyMessage(LightService.MSG_OFF);
  				} else {
  				 	LightService.LightHandler h = lightHandler;
  	 				h.blinkFactor = flashButton.progress;
- 	 				h.sendEmptyMessage(5);
- 					lightHandler.sendEmptyMessage(1);
+ 	 				h.sendEmptyMessage(LightService.MSG_BLINK);
+ 					lightHandler.sendEmptyMessage(LightService.MSG_ON);
  				}
 			} else if (lightListener.active) {
 				new ModeDelayThread(this).start();
-			} else if (status == 2) {
+			} else if (status == LightService.NOT_AVAILABLE) {
                 MainView.ModeHandler  h1 = mainHandler;
                 // the pending mode only counts while the light slider is open
                 int c = h1.mainView.lightSlider.opened? h1.mainView.pendingMode : -1;
@@ -542,7 +542,7 @@ public class LightControlView extends SpriteNode {
 			// Toggle first so the service receives the new value.
 			setVibratorOn(!vibratorOn);
  			lightHandler.vibrateDuration  = 120;
-			lightHandler.sendEmptyMessage(2);
+			lightHandler.sendEmptyMessage(LightService.MSG_VIBRATE);
 			lightListener.service.vibrateOnChange = vibratorOn;
  			new PressPulseThread(this).start();
 		}
@@ -576,7 +576,7 @@ public class LightControlView extends SpriteNode {
 		// Null during construction, so the constructor can call this.
 		if (lightHandler != null) {
 			lightHandler.modeValue = mode;
-			lightHandler.sendEmptyMessage(4);
+			lightHandler.sendEmptyMessage(LightService.MSG_MODE);
 		}
 		int cA = Color.argb(255, 255, 255, 255);
 		int cB =  Color.argb(255, 155, 155, 155);

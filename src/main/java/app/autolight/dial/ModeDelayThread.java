@@ -2,6 +2,8 @@ package app.autolight.dial;
 
 import android.util.Log;
 
+import xnj.lazydog.autolight.LightService;
+
 /**
  * 轮询服务状态，就绪后向界面发送消息
  */
@@ -26,11 +28,11 @@ public class ModeDelayThread extends Thread {
                 e.printStackTrace();
             }
 
-            // lightListener is not null-checked here. On status 1, posts 1 when not running or 0
-            // when running. A timeout sends nothing.
-            if (owner.lightListener.service.status == 1) {
+            // lightListener is not null-checked here. On AVAILABLE, posts MSG_ON when not running or
+            // MSG_OFF when running. A timeout sends nothing.
+            if (owner.lightListener.service.status == LightService.AVAILABLE) {
                 Log.w("Light", "in Thread" + owner.lightListener.service.status + "  " + owner.running);
-                owner.lightHandler.sendEmptyMessage(!owner.running ? 1 : 0);
+                owner.lightHandler.sendEmptyMessage(!owner.running ? LightService.MSG_ON : LightService.MSG_OFF);
                 break;
             } else {
                 tick--;

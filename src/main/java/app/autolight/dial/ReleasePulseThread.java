@@ -1,5 +1,7 @@
 package app.autolight.dial;
 
+import xnj.lazydog.autolight.MainActivity;
+
 public class ReleasePulseThread extends Thread {
     public final LightControlView owner;
     public final SpriteNode sprite;
@@ -10,8 +12,8 @@ public class ReleasePulseThread extends Thread {
     }
 
     /**
-     * Gives the sprite the same 70 ms bump, then after another 200 ms sends message 4 if a
-     * callback handler exists. An interrupt skips the message.
+     * Gives the sprite the same 70 ms bump, then after another 200 ms sends
+     * ACTION_CHECK_NEW_VERSION if a callback handler exists. An interrupt skips the message.
      */
     @Override
     public void run() {
@@ -21,7 +23,7 @@ public class ReleasePulseThread extends Thread {
             sprite.setScaleTarget(1f);
             Thread.sleep(200L);
             if (owner.lightListener.service.callbackHandler != null) {
-                owner.lightListener.service.callbackHandler.sendEmptyMessage(4);
+                owner.lightListener.service.callbackHandler.sendEmptyMessage(MainActivity.ACTION_CHECK_NEW_VERSION);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -224,11 +224,11 @@ public class LightService extends Service {
 
     public void checkSensors() {
         if (lightSensingEnabled) {
-            // Only a change of state posts a message: 1 (MSG_ON) on turning dark, 0 (MSG_OFF) on
-            // turning light.
+            // Only a change of state posts a message: MSG_ON on turning dark, MSG_OFF on turning
+            // light.
             isDark = lightLevel < darkThreshold;
             if (wasDark != isDark) {
-                handler.sendEmptyMessage(isDark?1:0);
+                handler.sendEmptyMessage(isDark?MSG_ON:MSG_OFF);
                 Log.w("LIGHT","light");
             }
             wasDark = isDark;
@@ -238,9 +238,9 @@ public class LightService extends Service {
         }
         if (motionSensingEnabled) {
             updateGravity(smoothedValues);
-            // A detection posts 3 (MSG_TOGGLE).
+            // A detection posts MSG_TOGGLE.
             if (updateMotion(rawValues[0])) {
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(MSG_TOGGLE);
                 Log.w("LIGHT","motion");
             }
         }
@@ -251,7 +251,7 @@ public class LightService extends Service {
                 // back to 1, and at the maximum to maxVolume - 1 (15 becomes 14). That way the
                 // next key press in the same direction still changes the level.
                 if (lastVolume > currentVol) {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(MSG_OFF);
                     Log.w("LIGHT","volume ");
                     if (currentVol == 0) {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, AudioManager.FLAG_PLAY_SOUND);
@@ -260,7 +260,7 @@ public class LightService extends Service {
                 }
 
                 if (lastVolume < currentVol) {
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(MSG_ON);
                     if (currentVol == maxVolume) {
                         currentVol = maxVolume - 1;
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVol, AudioManager.FLAG_PLAY_SOUND);
@@ -288,7 +288,7 @@ public class LightService extends Service {
         }
         if (vibrateOnChange) {
             handler.vibrateDuration = 150;
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(MSG_VIBRATE);
         }
         // While status is not AVAILABLE, lightOn stays unchanged and the request is only marked as
         // pending.
@@ -768,10 +768,6 @@ new SilentAudioThread(this).start();
         }
     }
 
-    /**
-     * checkSensors and setFlashOn send 0, 1, 2 and 3 as plain numbers, so these values must not
-     * change.
-     */
     public static final int MSG_ON = 1;
     public static final int MSG_OFF = 0;
     public static final int MSG_TOGGLE=3;

@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements UnifiedBannerADListener {
         else {
             // With status 1 and no slider open, back opens the exit menu instead of leaving.
             // Setting pendingMode to 2 makes the next back press reach super.onBackPressed.
-            if (!mainView.lightSlider.opened && lightServiceBinder.service.status == 1) {
+            if (!mainView.lightSlider.opened && lightServiceBinder.service.status == LightService.AVAILABLE) {
                 mainView.modeHandler.sendEmptyMessage(mainView.pendingMode = 2);
                 return;
             }
@@ -220,10 +220,10 @@ public class MainActivity extends Activity implements UnifiedBannerADListener {
      * only to BannerHandler.
      */
     final static int ACTION_REQUEST_CAMERA_PERMISSION = 0;
-    final static int ACTION_CHECK_NEW_VERSION = 4;
+    public final static int ACTION_CHECK_NEW_VERSION = 4;
     final static int ACTION_EXIT = 1;
 
-    final static int AD_INIT = 0;
+    public final static int AD_INIT = 0;
     final static int AD_HIDE = 1;
     final static int AD_ONTOP = 2;
 
