@@ -191,9 +191,6 @@ public class LightControlView extends SpriteNode {
     	lightIcon.setScaleSpring(1f, 1f, 1.0f);
     	motionIcon.setScaleSpring(1f, 1f, 1.0f);
        	volumeIcon.setScaleSpring(1f, 1f, 1f);
-        SpriteNode t1  = lightIcon; 
-        SpriteNode t3  = volumeIcon; 
-        SpriteNode t2  = motionIcon; 
     	lightIcon.setTileScale(2.5f,2.5f, false);
      	motionIcon.setTileScale(2.5f,2.5f, false);
      	volumeIcon.setTileScale(2.5f,2.5f, true);
@@ -201,9 +198,9 @@ public class LightControlView extends SpriteNode {
      	motionIcon.fullScale =  0.9f;	
      	volumeIcon.fullScale =  0.8f;
     	 
-        addChildWithFlags(t3, true, true);
-    	addChildWithFlags(t1, true, true);
-    	addChildWithFlags(t2, true, true);
+        addChildWithFlags(volumeIcon, true, true);
+    	addChildWithFlags(lightIcon, true, true);
+    	addChildWithFlags(motionIcon, true, true);
   	 	addChildWithFlags(normalButton, true, false);
     	addChildWithFlags(flashButton, true, true);
     	addChildWithFlags(sosButton, true, false);
@@ -501,27 +498,24 @@ public class LightControlView extends SpriteNode {
  				if (running) {
  					lightHandler.sendEmptyMessage(LightService.MSG_OFF);
  				} else {
- 				 	LightService.LightHandler h = lightHandler;
- 	 				h.blinkFactor = flashButton.progress;
- 	 				h.sendEmptyMessage(LightService.MSG_BLINK);
+ 	 				lightHandler.blinkFactor = flashButton.progress;
+ 	 				lightHandler.sendEmptyMessage(LightService.MSG_BLINK);
  					lightHandler.sendEmptyMessage(LightService.MSG_ON);
  				}
 			} else if (lightListener.active) {
 				new ModeDelayThread(this).start();
 			} else if (status == LightService.NOT_AVAILABLE) {
-                MainView.ModeHandler  h1 = mainHandler;
                 // the pending mode only counts while the light slider is open
-                int c = h1.mainView.lightSlider.opened? h1.mainView.pendingMode : -1;
+                int c = mainHandler.mainView.lightSlider.opened? mainHandler.mainView.pendingMode : -1;
                 if (c != 1) {
-	                 h1.mainView.pendingMode = 1;
-	                 h1.sendEmptyMessage(1);
+	                 mainHandler.mainView.pendingMode = 1;
+	                 mainHandler.sendEmptyMessage(1);
                 }
 			} else {
-                MainView.ModeHandler  h1 = mainHandler;
-                int c = h1.mainView.lightSlider.opened? h1.mainView.pendingMode : -1;
+                int c = mainHandler.mainView.lightSlider.opened? mainHandler.mainView.pendingMode : -1;
                 if (c != 0) {
-	                 h1.mainView.pendingMode = 0;
-	                 h1.sendEmptyMessage(0);
+	                 mainHandler.mainView.pendingMode = 0;
+	                 mainHandler.sendEmptyMessage(0);
 	            }
 			}
 		}

@@ -224,9 +224,6 @@ public class SpriteNode{
 						velY = 0;
 						positionSettled = true;
 					}
-					if(Math.sqrt((targetX - posX) * (targetX - posX) + (targetY - posY) * (targetY - posY)) < snapDist * snapFactor){
-						Math.sqrt(velY * velY + velX * velX);
-					}
 				}
 				else if(positionMode == MODE_LINEAR){
 					// Linear accumulates velocity from a fifth of the distance times the spring.
@@ -242,9 +239,6 @@ public class SpriteNode{
 						velX = 0;
 						velY = 0;
 						positionSettled = true;
-					}
-					if(Math.sqrt((targetX - posX) * (targetX - posX) + (targetY - posY) * (targetY - posY)) < snapDist * snapFactor){
-						Math.sqrt(velY * velY + velX * velX);
 					}
 				}
 			}
@@ -585,12 +579,8 @@ public class SpriteNode{
 		if(shapeType == 0){
 			float imgW = 1f, imgH = 1f;
 			if(image != null){
-				imgW = image.getWidth();
-				imgH = image.getHeight();
-				float tscaleX = imgW;
-				float tscaleY = imgH;
-				imgW = tileScaleX * tscaleX;
-				imgH = tileScaleY * tscaleY;
+				imgW = tileScaleX * image.getWidth();
+				imgH = tileScaleY * image.getHeight();
 				// keepAspect stretches the shorter side to match the longer one, for both the box
 				// size and the pivot offset.
 				if(keepAspect){
@@ -722,7 +712,6 @@ public class SpriteNode{
 			}
 		}
 		hitLocalX = point.x;
-		float localY = point.y;
 		return hitLocalX > 0;
 	}
 	

@@ -409,7 +409,6 @@ public class SpriteView extends View {
             }
             lastX = this.touchX;
             lastY = this.touchY;
-            long currentTime = SystemClock.uptimeMillis();
 
         }
         // Always consumes the event so the view keeps receiving the rest of the gesture.

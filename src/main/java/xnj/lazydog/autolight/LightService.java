@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.WindowManager;
@@ -149,7 +148,6 @@ public class LightService extends Service {
 
     @Override
     public void onCreate() {
-        SystemClock.uptimeMillis();
         Log.w("SERVICE","created");
         // Runs before the sensor loop starts, so lastVolume holds the real level. Otherwise the
         // first poll would see a volume rise from 0 and post MSG_ON.
@@ -349,16 +347,16 @@ public class LightService extends Service {
             if(modes==null)return;
             String currentMode=cameraParameters.getFlashMode();
             if(on){
-                if(modes.contains(cameraParameters.FLASH_MODE_TORCH)){
-                    if(!cameraParameters.FLASH_MODE_TORCH.equals(currentMode)){
-                        cameraParameters.setFlashMode(cameraParameters.FLASH_MODE_TORCH);
+                if(modes.contains(Camera.Parameters.FLASH_MODE_TORCH)){
+                    if(!Camera.Parameters.FLASH_MODE_TORCH.equals(currentMode)){
+                        cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         if(camera!=null)camera.setParameters(cameraParameters);
                     }
                 }
             }else {
-                if(modes.contains(cameraParameters.FLASH_MODE_OFF)){
-                    if(!cameraParameters.FLASH_MODE_OFF.equals(currentMode)){
-                        cameraParameters.setFlashMode(cameraParameters.FLASH_MODE_OFF);
+                if(modes.contains(Camera.Parameters.FLASH_MODE_OFF)){
+                    if(!Camera.Parameters.FLASH_MODE_OFF.equals(currentMode)){
+                        cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         camera.setParameters(cameraParameters);
                     }
                 }
@@ -413,12 +411,12 @@ public class LightService extends Service {
         energyHistory[0] = motionEnergy;
         float sum = 0;
         float peak = lightHistory[0];
-        boolean sign = lightHistory[0]>0?true:false;
+        boolean sign = lightHistory[0]>0;
         int flips=0;
         // Counts sign changes from newest to oldest and adds one peak magnitude per change. The
         // scan stops at the fifth change, so at most four peaks are summed.
         for(int i=1;i<60;i++){
-            boolean s=lightHistory[i]>0?true:false;
+            boolean s=lightHistory[i]>0;
             if(s!=sign){
                 flips++;
                 if(flips>4)break;
@@ -457,7 +455,7 @@ public class LightService extends Service {
                     List<String> modes=cameraParameters.getSupportedFlashModes();
                     if(modes!=null){
                         for(String s:modes){
-                            if(cameraParameters.FLASH_MODE_TORCH.equals(s)){
+                            if(Camera.Parameters.FLASH_MODE_TORCH.equals(s)){
                                 hasTorch=true;
                             }
                         }
@@ -486,9 +484,9 @@ public class LightService extends Service {
             if(cameraManager!=null){
                 String[] list=cameraManager.getCameraIdList();
                 for(String s:list){
-                    CameraCharacteristics characteristics= (CameraCharacteristics) cameraManager.getCameraCharacteristics(s);
-                    Integer facing=(Integer)characteristics.get(CameraCharacteristics.LENS_FACING);
-                    Boolean flashAvailable=(Boolean)characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                    CameraCharacteristics characteristics= cameraManager.getCameraCharacteristics(s);
+                    Integer facing=characteristics.get(CameraCharacteristics.LENS_FACING);
+                    Boolean flashAvailable=characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                     if(facing!=null&&flashAvailable!=null){
                         if(facing==CameraMetadata.LENS_FACING_BACK&&flashAvailable){
                             cameraId=s;
@@ -581,14 +579,12 @@ new SilentAudioThread(this).start();
 
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if(accelerometer!=null){
-                accelerometer.getMaximumRange();
                 Log.w("PERIOD",""+accelerometer.getMinDelay());
                 sensorManager.registerListener(accelListener, accelerometer, 10000);
             }
 
             gyroscope=sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             if(gyroscope!=null){
-                gyroscope.getMaximumRange();
                 sensorManager.registerListener(gyroListener, gyroscope, 10000);
             }
 

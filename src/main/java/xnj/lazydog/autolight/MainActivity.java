@@ -80,9 +80,9 @@ public class MainActivity extends Activity implements UnifiedBannerADListener {
         
         // The layout must be set before the findViewById lookups below.
         setContentView(R.layout.activity_main);
-        mainView = (MainView) findViewById(R.id.view);
+        mainView = findViewById(R.id.view);
         mainView.actionHandler = actionHandler;
-        bannerContainer = (ViewGroup) findViewById(R.id.banner);
+        bannerContainer = findViewById(R.id.banner);
         // bannerLoaded makes the delayed banner thread start at most once. bannerEnabled is false
         // by default, so no banner loads unless it is set first.
         if (bannerEnabled && !bannerHandler.bannerLoaded) {
