@@ -20,12 +20,12 @@ public class BinderConnection implements ServiceConnection {
             // This cast holds only for the binder that LightService returns from onBind.
             activity.lightServiceBinder = (LightService.LightBinder) binder;
             activity.mainView.lightServiceBinder=activity.lightServiceBinder;
-            activity.mainView.serviceCallback=activity.lightServiceBinder.service.handler;
+            activity.mainView.lightHandler=activity.lightServiceBinder.service.handler;
             // lightController may not exist yet. Its listener and handler are wired only when it
             // does.
             if(activity.mainView.lightController !=null){
-                activity.mainView.lightController.lightListener= activity.lightServiceBinder;
-                activity.mainView.lightController.lightHandler= activity.mainView.serviceCallback;
+                activity.mainView.lightController.lightServiceBinder= activity.lightServiceBinder;
+                activity.mainView.lightController.lightHandler= activity.mainView.lightHandler;
             }
             activity.lightServiceBinder.service.listener= activity.mainView;
             activity.lightServiceBinder.service.activity=activity;

@@ -25,8 +25,8 @@ public class DialValueListener extends KnobDial.ListenerAdapter {
         }
 
 
-        mainView.serviceCallback.screenBrightness = v;
-        mainView.serviceCallback.sendEmptyMessage(LightService.MSG_BRIGHTNESS);
+        mainView.lightHandler.screenBrightness = v;
+        mainView.lightHandler.sendEmptyMessage(LightService.MSG_BRIGHTNESS);
 
         mainView.sunLevel = v;
     }
@@ -37,12 +37,12 @@ public class DialValueListener extends KnobDial.ListenerAdapter {
         // Both branches set the service, the dial and sunLevel together, without animating the
         // dial, so all three agree.
         if (v) {
-            mainView.serviceCallback.requestBrightness(1f);
+            mainView.lightHandler.requestBrightness(1f);
             mainView.sunButton.setValue(1f, false);
             mainView.sunLevel = 1f;
             mainView.expandSides(false);
         } else {
-            mainView.serviceCallback.requestBrightness(-0.1f);
+            mainView.lightHandler.requestBrightness(-0.1f);
             mainView.sunButton.setValue(-1f, false);
             mainView.sunLevel = -1f;
             mainView.setSideSuns(false);

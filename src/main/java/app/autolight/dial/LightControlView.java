@@ -19,7 +19,7 @@ public class LightControlView extends SpriteNode {
 	public int dotWidth, dotHeight;
 	public MainView.ModeHandler mainHandler;
 	public LightService.LightHandler lightHandler;
-	public LightService.LightBinder lightListener;
+	public LightService.LightBinder lightServiceBinder;
 	public long nowMs;
 	public long lastTickMs;
 	public int frameIntervalMs;
@@ -160,9 +160,9 @@ public class LightControlView extends SpriteNode {
       	lightIcon = new KnobDial(R.drawable.light, getWidthPx(), getHeightPx(), 0, iconSize * 0.9f, iconSize * 0.9f);
       	motionIcon = new KnobDial(R.drawable.motion, getWidthPx(), getHeightPx(), 0, iconSize * 0.9f, iconSize * 0.9f);
      	volumeIcon =new  KnobDial(R.drawable.volumekey, getWidthPx(), getHeightPx(), 0, iconSize * 0.9f, iconSize * 0.9f);
-        lightIcon.listener =  new LightIntensityAdapter(this);
-       	motionIcon.listener =  new LightLevelAdapter(this);
-       	volumeIcon.listener =  new LightSwitchAdapter(this);
+        lightIcon.listener =  new LightSensitivityAdapter(this);
+       	motionIcon.listener =  new MotionSensitivityAdapter(this);
+       	volumeIcon.listener =  new VolumeSensingAdapter(this);
        	lightIcon.showRing = true;
        	motionIcon.showRing = true;
        	volumeIcon.showRing = true;
@@ -313,10 +313,10 @@ public class LightControlView extends SpriteNode {
             int ticks = (int) (nowMs - lastTickMs) / frameIntervalMs;
             if (ticks > 0) {
                 lastTickMs += frameIntervalMs * ticks;
-                // Short-circuit order matters: lightListener is only dereferenced while not
+                // Short-circuit order matters: lightServiceBinder is only dereferenced while not
                 // paused, running and below the cap. The cap is checked before adding, so the
                 // count can pass 120 by up to ticks-1 (119 + 5 gives 124).
-                if (!this.paused && running && burstRemaining < 120 && lightListener.service.torchOn) {
+                if (!this.paused && running && burstRemaining < 120 && lightServiceBinder.service.torchOn) {
                 	burstRemaining += ticks;
                 }
             }
@@ -487,12 +487,12 @@ public class LightControlView extends SpriteNode {
 	public void onChildTapped(SpriteNode child) {
 		if (child == powerButton || child == powerLitButton) {
 			// Power clicks are ignored until a service binder is attached.
-			if (lightListener == null) {
+			if (lightServiceBinder == null) {
 				return;
 			}
- 			Log.w("CLICK", "light" + lightListener.service.status + "  " +  running);
+ 			Log.w("CLICK", "light" + lightServiceBinder.service.status + "  " +  running);
 
-			int status = lightListener.service.status;
+			int status = lightServiceBinder.service.status;
 			// When not running, the blink factor is sent before message 1.
 			if (status == LightService.AVAILABLE) {
  				if (running) {
@@ -502,7 +502,7 @@ public class LightControlView extends SpriteNode {
  	 				lightHandler.sendEmptyMessage(LightService.MSG_BLINK);
  					lightHandler.sendEmptyMessage(LightService.MSG_ON);
  				}
-			} else if (lightListener.active) {
+			} else if (lightServiceBinder.active) {
 				new ModeDelayThread(this).start();
 			} else if (status == LightService.NOT_AVAILABLE) {
                 // the pending mode only counts while the light slider is open
@@ -537,7 +537,7 @@ public class LightControlView extends SpriteNode {
 			setVibratorOn(!vibratorOn);
  			lightHandler.vibrateDuration  = 120;
 			lightHandler.sendEmptyMessage(LightService.MSG_VIBRATE);
-			lightListener.service.vibrateOnChange = vibratorOn;
+			lightServiceBinder.service.vibrateOnChange = vibratorOn;
  			new PressPulseThread(this).start();
 		}
 		if (child == goodButton) {

@@ -28,10 +28,10 @@ public class ModeDelayThread extends Thread {
                 e.printStackTrace();
             }
 
-            // lightListener is not null-checked here. On AVAILABLE, posts MSG_ON when not running or
-            // MSG_OFF when running. A timeout sends nothing.
-            if (owner.lightListener.service.status == LightService.AVAILABLE) {
-                Log.w("Light", "in Thread" + owner.lightListener.service.status + "  " + owner.running);
+            // lightServiceBinder is not null-checked here. On AVAILABLE, posts MSG_ON when not
+            // running or MSG_OFF when running. A timeout sends nothing.
+            if (owner.lightServiceBinder.service.status == LightService.AVAILABLE) {
+                Log.w("Light", "in Thread" + owner.lightServiceBinder.service.status + "  " + owner.running);
                 owner.lightHandler.sendEmptyMessage(!owner.running ? LightService.MSG_ON : LightService.MSG_OFF);
                 break;
             } else {

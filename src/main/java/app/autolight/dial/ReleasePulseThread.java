@@ -22,8 +22,8 @@ public class ReleasePulseThread extends Thread {
             Thread.sleep(70L);
             sprite.setScaleTarget(1f);
             Thread.sleep(200L);
-            if (owner.lightListener.service.callbackHandler != null) {
-                owner.lightListener.service.callbackHandler.sendEmptyMessage(MainActivity.ACTION_CHECK_NEW_VERSION);
+            if (owner.lightServiceBinder.service.callbackHandler != null) {
+                owner.lightServiceBinder.service.callbackHandler.sendEmptyMessage(MainActivity.ACTION_CHECK_NEW_VERSION);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -28,7 +28,7 @@ import app.autolight.dial.SpriteView;
 public class MainView extends SpriteView implements LightService.LightCallback {
 
     public LightService.LightBinder lightServiceBinder;
-    public LightService.LightHandler serviceCallback;
+    public LightService.LightHandler lightHandler;
     public LightControlView lightController;
 
     public SpriteNode settingsIcon;
@@ -204,8 +204,8 @@ public class MainView extends SpriteView implements LightService.LightCallback {
         lightController = new LightControlView();
         lightController.mainHandler = modeHandler;
         if (lightServiceBinder != null) {
-            lightController.lightListener = lightServiceBinder;
-            lightController.lightHandler = serviceCallback;
+            lightController.lightServiceBinder = lightServiceBinder;
+            lightController.lightHandler = lightHandler;
         }
         
         sliderLogo = new SpriteNode(R.drawable.sliplogo, screenWidth, screenHeight, 0, 0.07f, 0.07f);
@@ -276,8 +276,8 @@ public class MainView extends SpriteView implements LightService.LightCallback {
         sunButton.snapTolerance = sunButton.stepFraction * 0.5f;
 
         // Same -1 request that onTouchUp sends when returning to flash mode.
-        if (serviceCallback != null)
-            serviceCallback.requestBrightness(-1f);
+        if (lightHandler != null)
+            lightHandler.requestBrightness(-1f);
 
         sunLevel = sunButton.value;
         // The view starts in flash mode (shootMode 1), so the dials begin hidden.
@@ -522,14 +522,14 @@ public class MainView extends SpriteView implements LightService.LightCallback {
         // travel, and the drag must exceed 10% of view height (192 px on a 1920 px view).
         if (Math.abs(touchX- downX) < 0.66f * (Math.abs(touchY - downY))) {
             // Downward: screen mode returns to flash mode; flash mode toggles the panel. This
-            // assumes serviceCallback is set.
+            // assumes lightHandler is set.
             if (touchY - downY > screenHeight * 0.1f) {
                 if (shootMode == 2) {
                     targetTop = 0.5f;
                     shootMode  = 1;
                     collapseSun(false);
                     setPanelMode(0, false);
-                    serviceCallback.requestBrightness(-1f);
+                    lightHandler.requestBrightness(-1f);
                 } else {
                     if (!lightController.expanded) {
                         setPanelMode(1, false);
@@ -549,7 +549,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
                         lightController.collapse(false);
                     } else {
                         setPanelMode(2, false);
-                        serviceCallback.requestBrightness(sunLevel);
+                        lightHandler.requestBrightness(sunLevel);
                         targetTop = -0.15f;
                         shootMode = 2;
                         expandSun(false);
