@@ -23,10 +23,10 @@ public class AxisSmoothingListener implements SensorEventListener {
         // Events carrying fewer than three values are ignored.
         if (current != null && current.length >= 3) {
             for (int i = 0; i < 3; i++) {
-                float alphaSmooth = service.secondaryFactor;
-                // Each axis is blended on its own with secondaryFactor. For example, 0.5 lands
+                float alphaSmooth = service.accelSmoothing;
+                // Each axis is blended on its own with accelSmoothing. For example, 0.5 lands
                 // halfway between the old and new value.
-                service.rawValues[i] = current[i] * alphaSmooth + (1 - alphaSmooth) * service.rawValues[i];
+                service.accelValues[i] = current[i] * alphaSmooth + (1 - alphaSmooth) * service.accelValues[i];
             }
         }
 

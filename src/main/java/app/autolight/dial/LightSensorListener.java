@@ -26,8 +26,8 @@ public class LightSensorListener implements SensorEventListener {
         // 计算真实强度
         float intensity = (e.values[0] * 1000f) / service.maxRange;
         // 指数平滑
-        float alphaSmooth = service.defaultThreshold;
-        // Weighted blend with defaultThreshold. For example, weight 0.2, previous 100 and new 200
+        float alphaSmooth = service.lightSmoothing;
+        // Weighted blend with lightSmoothing. For example, weight 0.2, previous 100 and new 200
         // gives 120. Weight 1 disables smoothing, and weight 0 freezes the level.
         service.lightLevel = intensity * alphaSmooth + (1 - alphaSmooth) * service.lightLevel;
         // 回调（可选）

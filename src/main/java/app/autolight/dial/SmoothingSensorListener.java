@@ -8,7 +8,7 @@ import xnj.lazydog.autolight.LightService;
 
 /**
  * Keeps an exponential moving average of the first three event values in
- * lightService.smoothedValues.
+ * lightService.gyroValues.
  */
 public class SmoothingSensorListener implements SensorEventListener {
       public final LightService lightService;
@@ -27,8 +27,8 @@ public class SmoothingSensorListener implements SensorEventListener {
             // value of 2 and a reading of 4 give 3.
             if (ev.values != null && ev.values.length >= 3){
                 for (int i = 0; i < 3; i++) {
-                    lightService.smoothedValues[i] = (ev.values[i] * lightService.smoothingFactor)
-                            + ((1.0f-lightService.smoothingFactor) * (lightService.smoothedValues[i]));
+                    lightService.gyroValues[i] = (ev.values[i] * lightService.smoothingFactor)
+                            + ((1.0f-lightService.smoothingFactor) * (lightService.gyroValues[i]));
                 }
             }
 

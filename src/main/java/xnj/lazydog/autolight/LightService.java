@@ -65,11 +65,11 @@ public class LightService extends Service {
     public float maxRange = 10000;
     public float lightLevel = 50.0f;
 
-    public float[] rawValues = new float[]{0.0f, 0.0f, 0.0f};
-    public float[] smoothedValues = new float[]{0.0f, 0.0f, 0.0f};
+    public float[] accelValues = new float[]{0.0f, 0.0f, 0.0f};
+    public float[] gyroValues = new float[]{0.0f, 0.0f, 0.0f};
 
-    public float defaultThreshold = 0.7f;
-    public float secondaryFactor = 0.5f;
+    public float lightSmoothing = 0.7f;
+    public float accelSmoothing = 0.5f;
 
     // Sensitivity settings
     public float smoothingFactor = 0.5f;
@@ -106,7 +106,7 @@ public class LightService extends Service {
     /**
      * updateMotion hard-codes indices 59 and 60, so these lengths must stay 60.
      */
-    public float[] lightHistory = new float[60];
+    public float[] filteredHistory = new float[60];
     public float[] motionHistory = new float[60];
     public float[] energyHistory = new float[60];
     public int cooldown = 0;
@@ -117,9 +117,9 @@ public class LightService extends Service {
      * Sized once from filterSize. Changing filterSize later does not resize the buffer.
      */
     public float[] filterBuffer = new float[filterSize];
-    public float lastRawLight = 0;
+    public float lastAccelX = 0;
     public float stepDelta;
-    public float[] gravityEstimate = new float[]{0.0f, 0.0f, 0.0f};
+    public float[] rotationEstimate = new float[]{0.0f, 0.0f, 0.0f};
     public float motionDelta = 0;
     public float motionEnergy;
 
@@ -235,9 +235,9 @@ public class LightService extends Service {
             wasDark = false;
         }
         if (motionSensingEnabled) {
-            updateGravity(smoothedValues);
+            updateRotation(gyroValues);
             // A detection posts MSG_TOGGLE.
-            if (updateMotion(rawValues[0])) {
+            if (updateMotion(accelValues[0])) {
                 handler.sendEmptyMessage(MSG_TOGGLE);
                 Log.w("LIGHT","motion");
             }
@@ -369,62 +369,62 @@ public class LightService extends Service {
      * settles at r. motionEnergy decays by 5% per call, so a constant motionDelta d settles near
      * 19d.
      */
-    public void updateGravity(float[] readings) {
-        gravityEstimate[0] += readings[0];
-        gravityEstimate[1] += readings[1];
-        gravityEstimate[2] += readings[2];
-        gravityEstimate[0] *= 0.5f;
-        gravityEstimate[1] *= 0.5f;
-        gravityEstimate[2] *= 0.5f;
+    public void updateRotation(float[] readings) {
+        rotationEstimate[0] += readings[0];
+        rotationEstimate[1] += readings[1];
+        rotationEstimate[2] += readings[2];
+        rotationEstimate[0] *= 0.5f;
+        rotationEstimate[1] *= 0.5f;
+        rotationEstimate[2] *= 0.5f;
         float prev = motionDelta;
-        motionDelta = Math.abs(gravityEstimate[0]) + Math.abs(gravityEstimate[1]) + Math.abs(gravityEstimate[2]) + prev;
+        motionDelta = Math.abs(rotationEstimate[0]) + Math.abs(rotationEstimate[1]) + Math.abs(rotationEstimate[2]) + prev;
         motionDelta *= 0.5F;
         motionEnergy += motionDelta;
         motionEnergy *= 0.95f;
     }
 
     /**
-     * Runs the first raw axis through a chain of filterSize decaying stages and shifts the last
+     * Runs accelX through a chain of filterSize decaying stages and shifts the last
      * stage's output into a 60-sample history. When the input is unchanged, the previous step is
      * repeated.
      */
-    public boolean updateMotion(float rawLight) {
-        float delta = rawLight - lastRawLight;
+    public boolean updateMotion(float accelX) {
+        float delta = accelX - lastAccelX;
         if (Math.abs(delta) > 0.00001f) {
-            filterBuffer[0] += rawLight - lastRawLight;
+            filterBuffer[0] += accelX - lastAccelX;
             stepDelta = delta;
         } else {
             filterBuffer[0] += stepDelta;
         }
         filterBuffer[0] *= 0.5f;
-        lastRawLight = rawLight;
+        lastAccelX = accelX;
         for (int i = 1; i < filterSize; i++) {
             filterBuffer[i] += filterBuffer[i - 1];
             filterBuffer[i] = filterBuffer[i] * filterDecay;
         }
         for (int i = 59; i > 0; i--) {
-            lightHistory[i] = lightHistory[i - 1];
+            filteredHistory[i] = filteredHistory[i - 1];
             motionHistory[i] = motionHistory[i - 1];
             energyHistory[i] = energyHistory[i - 1];
         }
-        lightHistory[0] = filterBuffer[filterSize - 1];
+        filteredHistory[0] = filterBuffer[filterSize - 1];
         energyHistory[0] = motionEnergy;
         float sum = 0;
-        float peak = lightHistory[0];
-        boolean sign = lightHistory[0]>0;
+        float peak = filteredHistory[0];
+        boolean sign = filteredHistory[0]>0;
         int flips=0;
         // Counts sign changes from newest to oldest and adds one peak magnitude per change. The
         // scan stops at the fifth change, so at most four peaks are summed.
         for(int i=1;i<60;i++){
-            boolean s=lightHistory[i]>0;
+            boolean s=filteredHistory[i]>0;
             if(s!=sign){
                 flips++;
                 if(flips>4)break;
                 sum+=peak;
                 sign=s;
-                peak=Math.abs(lightHistory[i]);
-            }else if(peak<Math.abs(lightHistory[i])){
-                peak=Math.abs(lightHistory[i]);
+                peak=Math.abs(filteredHistory[i]);
+            }else if(peak<Math.abs(filteredHistory[i])){
+                peak=Math.abs(filteredHistory[i]);
             }
         }
         motionHistory[0] = sum;
@@ -645,7 +645,7 @@ new SilentAudioThread(this).start();
             while (this.running) {
                 checkSensors();
                 if (motionSensingEnabled && listener != null) {
-                    listener.onSensorValues(rawValues, smoothedValues);
+                    listener.onSensorValues(accelValues, gyroValues);
                 }
                 try {
                     Thread.sleep(intervalMillis);
@@ -660,7 +660,7 @@ new SilentAudioThread(this).start();
     public interface LightCallback {
         public void onLightToggled(boolean on);
         public void onLevelChanged(float level);
-        public void onSensorValues(float[] rawValues, float[] smoothedValues);
+        public void onSensorValues(float[] accelValues, float[] gyroValues);
     }
 
 

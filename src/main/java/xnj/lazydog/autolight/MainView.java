@@ -66,7 +66,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
     public float displayRed =222.f, displayGreen =222.f, displayBlue =222.f;
 
     @Override
-    public void onSensorValues(float[] values, float[] accels) {
+    public void onSensorValues(float[] accelValues, float[] gyroValues) {
 
     }
 
