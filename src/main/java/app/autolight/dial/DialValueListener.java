@@ -21,7 +21,7 @@ public class DialValueListener extends KnobDial.ListenerAdapter {
         if (v >= 0) {
             mainView.expandSides(false);
         } else {
-            mainView.setSideSuns(false);
+            mainView.collapseSides(false);
         }
 
 
@@ -45,7 +45,7 @@ public class DialValueListener extends KnobDial.ListenerAdapter {
             mainView.lightHandler.requestBrightness(-0.1f);
             mainView.sunButton.setValue(-1f, false);
             mainView.sunLevel = -1f;
-            mainView.setSideSuns(false);
+            mainView.collapseSides(false);
         }
     }
 }

@@ -31,11 +31,11 @@ import app.autolight.dial.DelayedMessageThread;
  */
 public class MainActivity extends Activity implements UnifiedBannerADListener {
     @Override
-    public void onActivityResult(int r, int k, Intent c) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the one ACTION_REQUEST_SELF_APP_PERMISSION passes to
         // startActivityForResult. The result code and data are ignored, so flash detection reruns
         // however the settings screen was left.
-        if (r == 1) {
+        if (requestCode == 1) {
             // back from APP detail settings, may be permission granted
             if (lightServiceBinder.service.hasFlashFeature()) {
                 // active is true only while detectFlash runs and is cleared right after it
@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements UnifiedBannerADListener {
                 lightServiceBinder.active = false;
             }
         }
-        super.onActivityResult(r, k, c);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -132,8 +132,8 @@ public class MainActivity extends Activity implements UnifiedBannerADListener {
 
     }
 
-    public static FrameLayout.LayoutParams layoutParamsOf(MainActivity the) {
-        return the.computeBannerLayoutParams();
+    public static FrameLayout.LayoutParams layoutParamsOf(MainActivity activity) {
+        return activity.computeBannerLayoutParams();
     }
 
     /**
@@ -150,10 +150,10 @@ public class MainActivity extends Activity implements UnifiedBannerADListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int rq, String[] permissions, int[] grants) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grants) {
         // Only logs the request code and first grant; results are not otherwise acted on here.
-        Log.w("CODE", "---"+rq+(grants.length > 0 ? grants[0] : ""));
-        super.onRequestPermissionsResult(rq, permissions, grants);
+        Log.w("CODE", "---"+requestCode+(grants.length > 0 ? grants[0] : ""));
+        super.onRequestPermissionsResult(requestCode, permissions, grants);
     }
 
     @Override

@@ -445,7 +445,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
 
     }
 
-    public void setSideSuns(boolean immediate) {
+    public void collapseSides(boolean immediate) {
         colorControl.setAlpha(0f, immediate);
         colorControl.setPosition(-0.2f, 1.2f*aspect, immediate);
         saturationControl.setAlpha(0f, immediate);
@@ -465,7 +465,7 @@ public class MainView extends SpriteView implements LightService.LightCallback {
      * Collapsing also hides both side dials.
      */
     public void collapseSun(boolean immediate) {
-        setSideSuns(immediate);
+        collapseSides(immediate);
         sunButton.setAlpha(0f, immediate);
         sunButton.setPosition(0.5f, 1.1f*aspect, immediate);
         expanded = false;
